@@ -1287,7 +1287,8 @@ public class Audio456250 extends AndromoActivity implements
 
 						TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
 							@Override
-							public void trackInfoLoaded(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+							public void trackInfoLoaded(AudioItem info, ShoutcastInfo shoutcastInfo) {
+								if (shoutcastInfo == null) lastBadUrl = audioItem.url;
 								showTrackInfo( audioItem, shoutcastInfo );
 							}
 						} ;
@@ -1305,7 +1306,7 @@ public class Audio456250 extends AndromoActivity implements
 
 				TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
 					@Override
-					public void trackInfoLoaded(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+					public void trackInfoLoaded(AudioItem info, ShoutcastInfo shoutcastInfo) {
 						showTrackInfo( audioItem, shoutcastInfo );
 					}
 				} ;
@@ -1538,6 +1539,7 @@ public class Audio456250 extends AndromoActivity implements
 			// BIND_AUTO_CREATE starts the service if it is not running. audioService stays null
 			// until onServiceConnected runs.
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Check if we need to setup the intent filter for the
@@ -1620,6 +1622,10 @@ public class Audio456250 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2699,7 +2705,7 @@ public class Audio456250 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode( ) ;
 				PlaylistMode playlistMode = getShuffleMode( ) ;
 				Playlist   loadedPlaylist =
-						Audio456250_PlaylistManager.getLoadedPlaylist();
+						Audio456250_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist ;
 					playlist.repeatMode = repeatMode ;
@@ -2742,7 +2748,7 @@ public class Audio456250 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode( ) ;
 				PlaylistMode playlistMode = getShuffleMode( ) ;
 				Playlist   loadedPlaylist =
-						Audio456250_PlaylistManager.getLoadedPlaylist();
+						Audio456250_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist ;
 					playlist.repeatMode = repeatMode ;
@@ -2886,8 +2892,13 @@ public class Audio456250 extends AndromoActivity implements
 			cacheBound = true;
 
 			// The cache file is set before the per-activity cache is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio456250_cache.dat") ;
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio456250.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2937,7 +2948,7 @@ public class Audio456250 extends AndromoActivity implements
 						String url = item.url;
 						boolean itemUrlEqualsServiceUrl = item.isSameAs(currentTrackItem);
 
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
@@ -2945,16 +2956,16 @@ public class Audio456250 extends AndromoActivity implements
 								// still exists.
 								if (!(keepCachedFiles
 										&& activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (keepCachedFiles
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached( url, true);
+									activity.audioCacheService.setItemFlag( url, true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											url,
 											CacheState.NONE);
 								}
@@ -2970,7 +2981,7 @@ public class Audio456250 extends AndromoActivity implements
 									cacheState == CacheState.STREAMING) &&
 									(!playingListMatchesItem ||
 											!itemUrlEqualsServiceUrl)) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										url,
 										CacheState.STOPPED);
 
@@ -2996,7 +3007,7 @@ public class Audio456250 extends AndromoActivity implements
 							} else {
 								continue;
 							}
-							activity.audioCacheService.setState(
+							activity.audioCacheService.setItemStatus(
 									url,
 									playingState);
 
@@ -3018,7 +3029,7 @@ public class Audio456250 extends AndromoActivity implements
 						}
 						String url = item.url;
 
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
@@ -3026,13 +3037,13 @@ public class Audio456250 extends AndromoActivity implements
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (keepCachedFiles
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											url, CacheState.NONE);
 								}
 							} else {
@@ -3212,6 +3223,171 @@ public class Audio456250 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+/**
+ * Receives the result of the Shoutcast info lookup started for an item.
+ */
+static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
+  
+  private final Audio456250 audio;
+  private final AudioItem item;
+  
+  LiveStreamCallback(final Audio456250 audio,
+                                 final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(final String string,
+                            final int errorCode) {
+    // Only these two error codes keep the failing string.
+    if (errorCode != -3 && errorCode != -1) {
+      return;
+    }
+    // The failing string replaces any earlier one stored on the activity; every other error code
+    // leaves it unchanged.
+    audio.lastBadUrl = string;
+  }
+
+  @Override
+  public final void onInfoLoaded(final ShoutcastInfo info) {
+    // The loaded info is passed on with the item it was requested for.
+    audio.showTrackInfo(item, info);
+  }
+
+}
+
+/**
+ * Shows the track-info dialog with only the item's title and description. The other fields stay
+ * empty.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+    
+    private final Audio456250 audio;
+    private final AudioItem item;
+    
+    ShowTrackInfoRunnable(final Audio456250 audio,
+                                      final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+    
+    @Override  // Runnable
+    public final void run() {
+      audio.removeDialog(3);
+      Audio456250.clearTrackInfo(audio);
+      // Unlike the callback, this prepares the dialog before assigning the fields.
+      Audio456250.prepareTrackInfoDialog(audio);
+
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      Audio456250.refreshTrackInfoFields(audio);
+
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+    }
+  }
+
+/**
+ * Fills the activity's track-info fields from a lookup result and shows dialog 2. A null result
+ * leaves artist, album and year empty.
+ */
+static final class TrackInfoCallback implements TrackInfoListener {
+    
+    private final Audio456250 audio;
+    private final AudioItem item;
+    
+    TrackInfoCallback(final Audio456250 audio,
+                                  final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override  // TrackInfoListener
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+      audio.removeDialog(3);
+      // Old values are cleared first, so nothing from a previous item survives.
+      Audio456250.clearTrackInfo(audio);
+      
+      audio.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        audio.trackInfoArtist = trackInfo.artist;
+        audio.trackInfoAlbum = trackInfo.album;
+        audio.trackInfoYear = trackInfo.year;
+      } else {        // None available.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      
+      // Refresh only after every field, including the empty fallbacks, has been assigned.
+      Audio456250.refreshTrackInfoFields(audio);
+      
+      audio.showingTrackInfo = true;
+      Audio456250.prepareTrackInfoDialog(audio);
+      audio.showDialog(2);
+    }
+    
+  }
+
+/**
+ * Dismisses dialog 3 and reports the failed track-info lookup with a long toast.
+ */
+static final class TrackInfoErrorRunnable implements Runnable {
+    
+    private final Audio456250 audio;
+    
+    TrackInfoErrorRunnable(final Audio456250 audio) {
+      this.audio = audio;
+    }
+    
+    @Override  // Runnable
+    public final void run() {
+      audio.removeDialog(3);
+      Toast.makeText(audio,
+                     R.string.unable_to_get_track_info,
+                     Toast.LENGTH_LONG).show();
+    }
+    
+  }
+
+	/**
+	 * Empties the track-info texts and puts the dialog's scroll position back at the top.
+	 */
+	static void clearTrackInfo(Audio456250 audio) {
+		audio.trackInfoTitle = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = "";
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track-info dialog, so that the next showDialog builds it afresh.
+	 */
+	static void prepareTrackInfoDialog(Audio456250 audio) {
+		audio.removeDialog(2);
+	}
+
+	/**
+	 * Shows the current track-info texts in the dialog, when it is up.
+	 */
+	static void refreshTrackInfoFields(Audio456250 audio) {
+		if (audio.showingTrackInfo) {
+			audio.removeDialog(2);
+			audio.showDialog(2);
 		}
 	}
 }

@@ -298,7 +298,7 @@ public class Audio456250_PlaylistManager extends IntentService {
               // it.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.key);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
@@ -319,7 +319,7 @@ public class Audio456250_PlaylistManager extends IntentService {
           broadcastError(null, null);
         } else {
           // Captured up front so error broadcasts can name the playlist.
-          final String playlistId = contracted.key;
+          final String playlistId = contracted.id;
           Playlist expanded = null;
           // A missing extra gives 0, which getStringArray cannot resolve.
           final int urlsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,12 +333,12 @@ public class Audio456250_PlaylistManager extends IntentService {
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, contracted.key);
+            broadcastError(null, contracted.id);
           } else {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(contracted.key,
-                                                   contracted.audioService);
+              expander = new Playlist.PlaylistExpander(contracted.id,
+                                                   contracted.title);
               if (expander != null) {
                 final String[] urls = resources.getStringArray(urlsResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -370,7 +370,7 @@ public class Audio456250_PlaylistManager extends IntentService {
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.key);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
             // Saving happens after the EXPANDED broadcast. A save failure sends its own error

@@ -77,7 +77,7 @@ public class Audio456252 extends AndromoActivity
   private static final String PLAYLIST_FILENAME = "Audio456252_playlist.json";
 
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ContentChecker contentChecker = new AndromoActivity.ContentChecker();
+  private static AndromoActivity.AppRater contentChecker = new AndromoActivity.AppRater();
   private int controlsColor;
   private String statusText;
   private AudioService audioService;
@@ -97,7 +97,7 @@ public class Audio456252 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoLoader trackInfoTask;
   /**
    * URI of the last stream whose info lookup returned nothing; that stream is not queried again
    * until another one fails.
@@ -113,7 +113,7 @@ public class Audio456252 extends AndromoActivity
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheRequest pendingLoad;
+  private AudioCacheController pendingLoad;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -123,7 +123,7 @@ public class Audio456252 extends AndromoActivity
   int defaultTheme = -1;
   private int permissionRequestCode = PERMISSION_NOT_REQUESTED;
   private int permissionRequestType = PERMISSION_NOT_REQUESTED;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerMode playbackMode = PlayerMode.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int indicatorColor = -536870913;
@@ -160,10 +160,10 @@ public class Audio456252 extends AndromoActivity
           // When the service already holds a non-empty list with the same content, the activity
           // takes over the service's instance instead of its own, so the current index and player
           // state stay those of the running playback.
-          if (playlist.isSameAs(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayWhenReady(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -175,7 +175,7 @@ public class Audio456252 extends AndromoActivity
           // request has something to index into.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setPlayWhenReady(false);
         }
         // An explicit track from the launching intent wins over a plain auto-play request; both
         // are cleared after use so a later reconnect does not start playback again.
@@ -207,6 +207,11 @@ public class Audio456252 extends AndromoActivity
       // after it.
       cacheService.changeFile("audio_cache.dat");
       cacheService.mergeCache("Audio456252_cache.dat");
+      if (playlist != null) {
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = Audio456252.this;
+        cacheStatusTask.execute();
+      }
     }
 
     @Override
@@ -299,18 +304,18 @@ public class Audio456252 extends AndromoActivity
           title += ")";
         }
 
-        if (item.hasWebUri()) {
+        if (item.hasShareableUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.uri;
+          title += item.url;
         }
         text = title;
       }
       else {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0) {
-          text = item.uri;
+          text = item.url;
         }
       }
     }
@@ -388,7 +393,7 @@ public class Audio456252 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.uri);
+          isNewBadHtml(item.url);
         }
       });
     }
@@ -432,7 +437,7 @@ public class Audio456252 extends AndromoActivity
       // A service list with the same tracks as the activity list is not shuffled a second time, so
       // a list shared with the service is shuffled once. A different list gets its own shuffle.
       if (mode == Playlist.PlaylistMode.SHUFFLE &&
-        (this.playlist == null || !audio_playlist.hasSameTracks(this.playlist)))
+        (this.playlist == null || !audio_playlist.sharesOrderWith(this.playlist)))
       {
         audio_playlist.shuffle();
       }
@@ -541,7 +546,7 @@ public class Audio456252 extends AndromoActivity
   {
     // True only with a bound cache service, a non-empty path, and the file present at the path the
     // service maps it to.
-    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
   }
 
   /**
@@ -643,19 +648,19 @@ public class Audio456252 extends AndromoActivity
       if (serviceList != null) {
         Playlist.prepare();
         if (!serviceList.isEqualTo((Object) this.playlist)) {
-          if (!serviceList.isSameAs(newList)) {
+          if (!serviceList.isSamePlaylist(newList)) {
             return;
           }
           int pos = serviceList.getCurrentIndex();
           // The service's index is trusted only when the item at that index is still the item
           // being played. Otherwise the playing item is looked up in newList, first as the same
           // item and then by URI; -1 means no match.
-          if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), this.audioService.getCurrentItem())) {
+          if (pos == -1 || !AudioItem.areSame(serviceList.get(pos), this.audioService.getCurrentItem())) {
             AudioItem current_item = this.audioService.getCurrentItem();
             if (current_item != null) {
               pos = newList.indexOf(current_item);
               if (pos == -1) {
-                pos = newList.indexOfUri(current_item.uri);
+                pos = newList.indexOfUrl(current_item.url);
               }
             }
             else {
@@ -724,7 +729,7 @@ public class Audio456252 extends AndromoActivity
     if (color == -1) {
       int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, id));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, id));
         this.accentColor = color;
       }
     }
@@ -737,7 +742,7 @@ public class Audio456252 extends AndromoActivity
     this.indicatorColor = this.accentColor;
     int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, id), this.accentColor);
+      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, id), this.accentColor);
     }
 
     ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -787,10 +792,10 @@ public class Audio456252 extends AndromoActivity
     if ((Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem item = (this.playlist.isValidIndex(position))
-          ? this.playlist.getItem(position)
+          ? this.playlist.get(position)
           : null;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtone_type)),
               Toast.LENGTH_LONG).show();
@@ -802,7 +807,7 @@ public class Audio456252 extends AndromoActivity
           else {
             Intent ringtoneIntent = new Intent(this,SetRingtoneService.class);
             ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
             ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
             this.startService(ringtoneIntent);
           }
@@ -847,7 +852,7 @@ public class Audio456252 extends AndromoActivity
     if ((adapter != null ? (AudioItem)adapter.getItem(t) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.setPlayWhenReady(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("nl.aldatia.apps.extra.TRACK_INDEX", t);
       this.startService(playIntent);
@@ -898,13 +903,13 @@ public class Audio456252 extends AndromoActivity
     Intent expandIntent = new Intent("nl.aldatia.apps.Audio456252.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio456252_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio456252/playlist_883259_266178_456252";
+    expander.name = "Audio456252/playlist_883259_266178_456252";
     expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
     expander.playlistMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = this.getClass().getName();
 
-    Audio456252_PlaylistManager.setPlaylist(expander.build());
+    Audio456252_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("nl.aldatia.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456252_track_files);
     expandIntent.putExtra("nl.aldatia.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456252_track_titles);
@@ -952,7 +957,7 @@ public class Audio456252 extends AndromoActivity
       // never interrupts this list's playback. The requested track is consumed even when it is not
       // played.
       if (this.autoPlayTrack >= 0) {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           this.playTrack(this.autoPlayTrack);
         }
@@ -961,7 +966,7 @@ public class Audio456252 extends AndromoActivity
         if (!this.pendingAutoPlay) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           this.playTrack(0);
         }
@@ -1063,7 +1068,7 @@ public class Audio456252 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1121,7 +1126,7 @@ public class Audio456252 extends AndromoActivity
     // resets them to the no-track display.
     if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
       this.seekBar.setEnabled(true);
-      if (this.audioService.isPrepared()) {
+      if (this.audioService.isActive()) {
         this.seekBar.setMax(this.audioService.getDuration());
         // An existing title is kept unless none has been shown or it is the no-track text, so
         // error messages and stream titles are not overwritten.
@@ -1184,7 +1189,7 @@ public class Audio456252 extends AndromoActivity
     Intent saveIntent = new Intent("nl.aldatia.apps.Audio456252.PlaylistManager.action.SAVE", null, this, Audio456252_PlaylistManager.class);
 
     saveIntent.putExtra("nl.aldatia.apps.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio456252_PlaylistManager.setPlaylist(this.playlist);
+    Audio456252_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(saveIntent);
   }
 
@@ -1200,7 +1205,7 @@ public class Audio456252 extends AndromoActivity
   }
 
   @Override
-  protected final void onThemeApplied(int backgroundColor, int color)
+  protected final void setThemeColors(int backgroundColor, int color)
   {
     // -1 leaves the controls background unchanged, and the other color goes to applyThemeColors,
     // where -1 means the theme's own color.
@@ -1220,7 +1225,7 @@ public class Audio456252 extends AndromoActivity
     // Every entry uses the list position as its item id and the group id as the action: 6 info, 1
     // ringtone, 2 notification, 3 alarm, 4 share.
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
-      AudioItem track = this.playlist.getItem(position);
+      AudioItem track = this.playlist.get(position);
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1266,11 +1271,11 @@ public class Audio456252 extends AndromoActivity
 
   @Override
   protected final boolean shouldShowAds() {
-    return contentChecker.isAllowed(this, "none");
+    return contentChecker.isEnabled(this, "none");
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void initLayout() {
     this.setContentView(R.layout.audio_main);
   }
 
@@ -1344,11 +1349,11 @@ public class Audio456252 extends AndromoActivity
       // When the service plays another list, previous and next only move this list's selection and
       // redraw the rows.
       if (this.isPlayingCurrentPlaylist()) {
-        playerIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        playerIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
         this.startService(playerIntent);
       }
       else if (this.playlist != null) {
-        this.playlist.movePrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1364,7 +1369,7 @@ public class Audio456252 extends AndromoActivity
         this.startService(playerIntent);
       }
       else if (this.playlist != null) {
-        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1416,9 +1421,9 @@ public class Audio456252 extends AndromoActivity
     int groupId = item.getGroupId();
     if (groupId == 6) {
       if (this.playlist != null) {
-        AudioItem track = this.playlist.getItem(itemId);
+        AudioItem track = this.playlist.get(itemId);
         if (track != null) {
-          track.trackType.isLiveStream();
+          track.type.isLiveStream();
           this.pendingItem = track;
           this.showDialog(DIALOG_PROGRESS);
         }
@@ -1464,11 +1469,11 @@ public class Audio456252 extends AndromoActivity
         if (this.contextShareEnabled) {
           Intent shareIntent = null;
           if (this.playlist != null) {
-            AudioItem track = this.playlist.getItem(itemId);
+            AudioItem track = this.playlist.get(itemId);
             if (track != null) {
               String text = this.buildNowPlayingText(track);
               String shareText = text.length() == 0
-                ? this.getString(R.string.listening_to, AppUtils.getLabel(this, this.defaultTheme)) : text;
+                ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTheme)) : text;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1487,8 +1492,8 @@ public class Audio456252 extends AndromoActivity
         break;
       case 11:
         if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(itemId);
-          if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+          AudioItem track = this.playlist.get(itemId);
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next().
             // PendingIntents that differ only in extras and share a request code resolve to the
             // same one, so a shared code would mix up the track indexes.
@@ -1501,7 +1506,7 @@ public class Audio456252 extends AndromoActivity
             if (list != null) {
               playIntent.putExtra("nl.aldatia.apps.extra.PLAYLIST_ID", list.id);
             }
-            playIntent.putExtra("nl.aldatia.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio456252_PlaylistManager.getPrefix());
+            playIntent.putExtra("nl.aldatia.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio456252_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("nl.aldatia.apps.extra.TITLE", title);
             }
@@ -1516,12 +1521,12 @@ public class Audio456252 extends AndromoActivity
             // With the cache service bound, it is asked directly; otherwise the same download is
             // started through an intent, and AUTOPLAY_INTENT starts playback once the file is in.
             if (this.cacheService != null) {
-              this.cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+              this.cacheService.download(track.url, false, true, autoplayIntent);
             }
             else {
               Intent downloadIntent = new Intent("nl.aldatia.apps.AudioCache.action.DOWNLOAD", null,
                 this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.url);
               downloadIntent.putExtra("nl.aldatia.apps.extra.AUTOPLAY", true);
               downloadIntent.putExtra("nl.aldatia.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
               this.startService(downloadIntent);
@@ -1534,15 +1539,15 @@ public class Audio456252 extends AndromoActivity
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(itemId);
-          if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+          AudioItem track = this.playlist.get(itemId);
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (this.cacheService != null) {
-              this.cacheService.queueDownload(track.uri);
+              this.cacheService.startDownload(track.url);
               return true;
             }
             Intent downloadIntent = new Intent("nl.aldatia.apps.AudioCache.action.DOWNLOAD", null,
               this.getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.uri);
+            downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.url);
             downloadIntent.putExtra("nl.aldatia.apps.extra.AUTOPLAY", false);
             this.startService(downloadIntent);
             return true;
@@ -1551,9 +1556,9 @@ public class Audio456252 extends AndromoActivity
         break;
       case 13:
         if (this.playlist != null && this.cacheService != null) {
-          AudioItem track = this.playlist.getItem(itemId);
+          AudioItem track = this.playlist.get(itemId);
           if (track != null) {
-            this.cacheService.cancelDownload(track.uri);
+            this.cacheService.cancelDownload(track.url);
             return true;
           }
         }
@@ -1568,18 +1573,18 @@ public class Audio456252 extends AndromoActivity
         // Pause and stop act only when this row is the service's current track in this activity's
         // playlist; otherwise the item falls through to return true without effect.
         if (this.audioService != null && this.playlist != null
-          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.startPosition = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.setPlayWhenReady(false);
           this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           return true;
         }
         break;
       case 17:
         if (this.audioService != null && this.playlist != null
-          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.startPosition = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.setPlayWhenReady(false);
           this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           return true;
         }
@@ -1590,17 +1595,17 @@ public class Audio456252 extends AndromoActivity
           // The saved position is reset to 0 for any row, but the player seeks only when the row
           // is the track now playing. Without a cache service, a row that is not current is left
           // unchanged.
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setPlayWhenReady(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+              this.cacheService.updateProgress(this.playlist.getUrl(itemId), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null) {
-            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.updateProgress(this.playlist.getUrl(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1614,15 +1619,15 @@ public class Audio456252 extends AndromoActivity
         break;
       case 19:
         if (this.playlist != null) {
-          AudioItem track = this.playlist.getItem(itemId);
+          AudioItem track = this.playlist.get(itemId);
           if (track != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteCachedFile(track.uri);
+              this.cacheService.deleteCached(track.url);
               return true;
             }
             Intent deleteIntent = new Intent("nl.aldatia.apps.AudioCache.action.DELETE", null,
               this.getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.uri);
+            deleteIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", track.url);
             this.startService(deleteIntent);
             return true;
           }
@@ -1640,7 +1645,7 @@ public class Audio456252 extends AndromoActivity
 
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    this.initToolbar(R.string.Audio456252_activity_title);
+    this.setActivityTitle(R.string.Audio456252_activity_title);
 
     ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
     if(stub != null) {
@@ -1690,7 +1695,7 @@ public class Audio456252 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.defaultTheme == -1) {
-      this.defaultTheme = AppUtils.getDefaultTheme(this);
+      this.defaultTheme = AppUtils.getAppNameId(this);
     }
 
     boolean wasShowingTrackInfo;
@@ -1735,7 +1740,7 @@ public class Audio456252 extends AndromoActivity
     // The manager may still hold a playlist, for example after re-creation, and then no new load
     // starts here. Expandable is worked out again only on a fresh start; otherwise it comes from
     // the saved state.
-    if (!Audio456252_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio456252_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio456252_track_types, R.array.Audio456252_track_files);
       if (this.playlistExpandable) {
         this.refreshNeeded = true;
@@ -1746,8 +1751,8 @@ public class Audio456252 extends AndromoActivity
         // A non-expandable list is built directly from the resource arrays, without the playlist
         // manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio456252/playlist_883259_266178_456252";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio456252_track_files, R.array.Audio456252_track_titles, R.array.Audio456252_track_descriptions, R.array.Audio456252_track_types);
+        expander.name = "Audio456252/playlist_883259_266178_456252";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio456252_track_files, R.array.Audio456252_track_titles, R.array.Audio456252_track_descriptions, R.array.Audio456252_track_types);
         loaded.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         loaded.playlistMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -1914,24 +1919,24 @@ public class Audio456252 extends AndromoActivity
           String text = "";
           // The service's now-playing text is preferred when a track is prepared; otherwise the
           // selected item of this list is described.
-          if (this.audioService != null && this.audioService.isPrepared()) {
+          if (this.audioService != null && this.audioService.isActive()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
               text = this.getString(R.string.listening_to, nowPlaying);
             }
             AudioItem current = this.audioService.getCurrentItem();
-            if (current != null && current.hasWebUri()) {
+            if (current != null && current.hasShareableUrl()) {
               if (text.length() > 0) {
                 text = text + " ";
               }
-              text = text + current.uri;
+              text = text + current.url;
             }
           }
           else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            text = this.buildNowPlayingText(this.playlist.getCurrentItem());
+            text = this.buildNowPlayingText(this.playlist.getCurrent());
           }
           String shareText = text.length() == 0
-            ? this.getString(R.string.listening_to, AppUtils.getLabel(this, this.defaultTheme)) : text;
+            ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTheme)) : text;
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2133,31 +2138,32 @@ public class Audio456252 extends AndromoActivity
       // when pendingItem comes from the saved state.
       final AudioItem track = this.pendingItem;
       if (track != null) {
-        if (track.trackType.isLiveStream()) {
+        if (track.type.isLiveStream()) {
           // A stream whose last lookup returned nothing is not fetched again. A null result stores
           // its URI in lastBadHtml, and the dialog then shows the basic item info at once.
-          if (this.isNewBadHtml(track.uri)) {
+          if (this.isNewBadHtml(track.url)) {
             this.pendingItem = track;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new TrackInfoLoader.Callback() {
               @Override
-              public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+              public void trackInfoLoaded(AudioItem info, ShoutcastInfo shoutcastInfo) {
                 if (shoutcastInfo == null) {
-                  lastBadHtml = track.uri;
+                  lastBadHtml = track.url;
                 }
                 onTrackInfoLoaded(track, shoutcastInfo);
               }
             });
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{track.uri});
+            shoutcastTask.execute(new String[]{track.url});
             return;
           }
           this.onTrackInfoLoaded(track, ShoutcastInfo.empty());
           return;
         }
         this.pendingItem = track;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
           @Override
-          public void onTrackInfo(String title, String album, String artist, String year) {
+          public void trackInfoLoaded(AudioItem info, ShoutcastInfo shoutcastInfo) {
+            String title = info.title, album = info.album, artist = info.artist, year = info.year;
             removeDialog(DIALOG_PROGRESS);
             trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
             trackInfoAlbum = album;
@@ -2175,11 +2181,11 @@ public class Audio456252 extends AndromoActivity
         // Asset tracks are opened from the assets under the playlist folder. For example, folder
         // "f" and URI "a.mp3" give "f/a.mp3", and an empty or null folder uses the URI alone.
         if (track.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetTask;
           try {
-            String path = track.uri;
-            String folder = this.playlist.folder;
+            String path = track.url;
+            String folder = this.playlist.audioFolder;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
             return;
@@ -2202,9 +2208,9 @@ public class Audio456252 extends AndromoActivity
             return;
           }
         }
-        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+        UrlInfoTask fileTask = new UrlInfoTask(listener);
         this.trackInfoTask = fileTask;
-        fileTask.execute(new String[]{track.uri});
+        fileTask.execute(new String[]{track.url});
         return;
       }
       // With nothing pending, the progress dialog is removed on the next message loop turn, not
@@ -2297,7 +2303,7 @@ public class Audio456252 extends AndromoActivity
     // is reloaded when it is at most 86,400,000 ms (24 h) old.
     if (this.playlistExpandable) {
       AdHelper.onActivityRestart();
-      PlaylistStatus status = Audio456252_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio456252_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
@@ -2359,7 +2365,7 @@ public class Audio456252 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+    this.playbackMode = PodcastPreferences.getPlayerMode(this);
     // bindRequested prevents a second bind while the first connection is still pending; onStop
     // clears both flags.
     if (!this.serviceBound && !this.bindRequested) {
@@ -2367,6 +2373,7 @@ public class Audio456252 extends AndromoActivity
       Intent intent = new Intent("nl.aldatia.apps.audio.action.START", null, this, AudioService.class);
       intent.putExtra("nl.aldatia.apps.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start with LocalBroadcastManager, so only broadcasts from
     // this process arrive; onStop unregisters them and clears the fields.
@@ -2412,7 +2419,7 @@ public class Audio456252 extends AndromoActivity
     super.onStop();
     // An expandable list that has not been saved yet is saved before the activity goes to the
     // background.
-    if (this.playlistExpandable && !Audio456252_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Audio456252_PlaylistManager.isSaving(this)) {
       this.savePlaylist();
     }
     if (this.cacheStatusTask != null) {
@@ -2423,6 +2430,10 @@ public class Audio456252 extends AndromoActivity
       this.unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2466,10 +2477,10 @@ public class Audio456252 extends AndromoActivity
         // Computed before the playlist field is replaced, because the comparison must be against
         // the list the service was given earlier; a service with no list at all counts as the same
         // list.
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = getRepeatMode();
         Playlist.PlaylistMode shuffle_mode = getShuffleMode();
-        Playlist new_list = Audio456252_PlaylistManager.getPlaylist();
+        Playlist new_list = Audio456252_PlaylistManager.getCurrentPlaylist();
         if (new_list != null) {
           playlist = new_list;
           // The loaded list carries whatever modes it was saved with, so the modes from
@@ -2498,10 +2509,10 @@ public class Audio456252 extends AndromoActivity
         expandPlaylist();
       }
       else if ("nl.aldatia.apps.Audio456252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat_mode = getRepeatMode();
         Playlist.PlaylistMode shuffle_mode = getShuffleMode();
-        Playlist new_list = Audio456252_PlaylistManager.getPlaylist();
+        Playlist new_list = Audio456252_PlaylistManager.getCurrentPlaylist();
         if (new_list != null) {
           playlist = new_list;
           playlist.repeatMode = repeat_mode;
@@ -2644,47 +2655,47 @@ public class Audio456252 extends AndromoActivity
       // Works only with a playlist and a bound cache service. Without an audio service only the
       // file checks run, and the player status is left alone.
       if (list != null && activity.cacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean canDownload = CacheSettings.canDownload();
+        boolean storageAvailable = CachePreferences.isCachingEnabled();
+        boolean canDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = activity.playlist.get(i);
             if (track != null) {
-              String uri = track.uri;
-              boolean isCurrent = track.matches(current);
+              String uri = track.url;
+              boolean isCurrent = track.isSameAs(current);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A cached flag is dropped when storage is unavailable or the file is missing, and
                 // a DOWNLOADED entry becomes cached or goes back to NONE.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                    activity.cacheService.setCached(uri, false);
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setCached(uri, true);
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued entries are queued again only while downloads are allowed, and only for
                 // cacheable tracks that are not streams.
-                if (canDownload && status == CacheItem.Status.QUEUED) {
-                  if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    activity.cacheService.startDownload(track.url);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2692,15 +2703,15 @@ public class Audio456252 extends AndromoActivity
               // PAUSED while paused, and unchanged when stopped.
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else {
@@ -2708,9 +2719,9 @@ public class Audio456252 extends AndromoActivity
                     continue;
                   }
                   service = activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2720,26 +2731,26 @@ public class Audio456252 extends AndromoActivity
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = activity.playlist.get(i);
             if (track != null) {
-              String uri = track.uri;
+              String uri = track.url;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setCached(uri, true);
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2768,6 +2779,171 @@ public class Audio456252 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       }
+    }
+  }
+
+/**
+ * Receives the result of the Shoutcast info lookup started for an item.
+ */
+static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
+  
+  private final Audio456252 audio;
+  private final AudioItem item;
+  
+  LiveStreamCallback(final Audio456252 audio,
+                                 final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(final String string,
+                            final int errorCode) {
+    // Only these two error codes keep the failing string.
+    if (errorCode != -3 && errorCode != -1) {
+      return;
+    }
+    // The failing string replaces any earlier one stored on the activity; every other error code
+    // leaves it unchanged.
+    audio.lastBadHtml = string;
+  }
+
+  @Override
+  public final void onInfoLoaded(final ShoutcastInfo info) {
+    // The loaded info is passed on with the item it was requested for.
+    audio.onTrackInfoLoaded(item, info);
+  }
+
+}
+
+/**
+ * Shows the track-info dialog with only the item's title and description. The other fields stay
+ * empty.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+    
+    private final Audio456252 audio;
+    private final AudioItem item;
+    
+    ShowTrackInfoRunnable(final Audio456252 audio,
+                                      final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+    
+    @Override  // Runnable
+    public final void run() {
+      audio.removeDialog(3);
+      Audio456252.clearTrackInfo(audio);
+      // Unlike the callback, this prepares the dialog before assigning the fields.
+      Audio456252.prepareTrackInfoDialog(audio);
+
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      Audio456252.refreshTrackInfoFields(audio);
+
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+    }
+  }
+
+/**
+ * Fills the activity's track-info fields from a lookup result and shows dialog 2. A null result
+ * leaves artist, album and year empty.
+ */
+static final class TrackInfoCallback implements TrackInfoListener {
+    
+    private final Audio456252 audio;
+    private final AudioItem item;
+    
+    TrackInfoCallback(final Audio456252 audio,
+                                  final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override  // TrackInfoListener
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+      audio.removeDialog(3);
+      // Old values are cleared first, so nothing from a previous item survives.
+      Audio456252.clearTrackInfo(audio);
+      
+      audio.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        audio.trackInfoArtist = trackInfo.artist;
+        audio.trackInfoAlbum = trackInfo.album;
+        audio.trackInfoYear = trackInfo.year;
+      } else {        // None available.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      
+      // Refresh only after every field, including the empty fallbacks, has been assigned.
+      Audio456252.refreshTrackInfoFields(audio);
+      
+      audio.showingTrackInfo = true;
+      Audio456252.prepareTrackInfoDialog(audio);
+      audio.showDialog(2);
+    }
+    
+  }
+
+/**
+ * Dismisses dialog 3 and reports the failed track-info lookup with a long toast.
+ */
+static final class TrackInfoErrorRunnable implements Runnable {
+    
+    private final Audio456252 audio;
+    
+    TrackInfoErrorRunnable(final Audio456252 audio) {
+      this.audio = audio;
+    }
+    
+    @Override  // Runnable
+    public final void run() {
+      audio.removeDialog(3);
+      Toast.makeText(audio,
+                     R.string.unable_to_get_track_info,
+                     Toast.LENGTH_LONG).show();
+    }
+    
+  }
+
+  /**
+   * Empties the track-info texts and puts the dialog's scroll position back at the top.
+   */
+  static void clearTrackInfo(Audio456252 audio) {
+    audio.trackInfoTitle = "";
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = "";
+    audio.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the track-info dialog, so that the next showDialog builds it afresh.
+   */
+  static void prepareTrackInfoDialog(Audio456252 audio) {
+    audio.removeDialog(2);
+  }
+
+  /**
+   * Shows the current track-info texts in the dialog, when it is up.
+   */
+  static void refreshTrackInfoFields(Audio456252 audio) {
+    if (audio.showingTrackInfo) {
+      audio.removeDialog(2);
+      audio.showDialog(2);
     }
   }
 }

@@ -98,17 +98,17 @@ public class Audio456252_PlaylistManager extends IntentService
                 // file's age.
                 now = System.currentTimeMillis();
                 
-                playlistFile.open( this, playlistFileName );
-                if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
+                playlistFile.loadJSON( this, playlistFileName );
+                if ( !playlistFile.isCancelled() && !playlistFile.isEmpty() )
                 {
                     // calculate age:
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistFile.lastModified;
                     // A maxAge of 0 or less accepts any file. Otherwise a timestamp in the future
                     // (negative age) counts as stale. For example, with maxAge 86400000 and a file
                     // written 2 hours ago, age is 7200000, so the file is fresh.
                     if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) )
                     {
-                        ret = playlistFile.readPlaylist( this );
+                        ret = playlistFile.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( ret );
                     }
@@ -162,7 +162,7 @@ public class Audio456252_PlaylistManager extends IntentService
         if ( playlistId != null )
             errorIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         
-        broadcastManager.a( errorIntent );
+        broadcastManager.sendBroadcast( errorIntent );
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -186,7 +186,7 @@ public class Audio456252_PlaylistManager extends IntentService
             
             try
             {
-                playlistFile.save( this, fileName );
+                playlistFile.saveJSON( this, fileName );
                 
                 setStatus( PlaylistStatus.SAVED );
                 
@@ -196,7 +196,7 @@ public class Audio456252_PlaylistManager extends IntentService
                 playlistSavedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 playlistSavedIntent.putExtra( EXTRA_FILENAME, fileName );
                 
-                broadcastManager.a( playlistSavedIntent );
+                broadcastManager.sendBroadcast( playlistSavedIntent );
                 return;
             }
             catch ( IOException e )
@@ -274,14 +274,14 @@ public class Audio456252_PlaylistManager extends IntentService
     {
         // A save in progress is left running. Only opening or reading is marked cancelled when the
         // service is destroyed.
-        if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isOpening() || playlistFile.isReading() ) )
+        if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() ) )
         {
-            playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         
-        if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
+        if ( expander != null && ( expander.isExpanding() || expander.isExpanded() ) )
         {
-            expander.cancel();
+            expander.deactivate();
         }
             
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio456252_PlaylistManager extends IntentService
                             loadedIntent.putExtra( EXTRA_FILENAME, loadPlaylistFileName );
                             loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                             
-                            broadcastManager.a( loadedIntent );
+                            broadcastManager.sendBroadcast( loadedIntent );
                         }
                     }
                     else
@@ -349,7 +349,7 @@ public class Audio456252_PlaylistManager extends IntentService
                         notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
                         notLoadedIntent.putExtra( EXTRA_FILENAME, loadPlaylistFileName );
                         
-                        broadcastManager.a( notLoadedIntent );
+                        broadcastManager.sendBroadcast( notLoadedIntent );
                     }
                 }
             } // ACTION_LOAD
@@ -412,12 +412,12 @@ public class Audio456252_PlaylistManager extends IntentService
                                     
                                     trackTypesRes = res.getStringArray( trackTypesResId );
                                     
-                                    expander.baseUrl = expandingPlaylist.baseUrl;
-                                    expander.author = expandingPlaylist.author;
-                                    expander.imageUrl = expandingPlaylist.imageUrl;
-                                    expander.category = expandingPlaylist.category;
+                                    expander.name = expandingPlaylist.name;
+                                    expander.description = expandingPlaylist.description;
+                                    expander.context = expandingPlaylist.context;
+                                    expander.options = expandingPlaylist.options;
                                     
-                                    expandedPlaylist = expander.expand( filesRes, titlesRes, descriptionsRes, trackTypesRes ).getPlaylist();
+                                    expandedPlaylist = expander.expandAudioUrisTitlesDescriptionsTrackTypes( filesRes, titlesRes, descriptionsRes, trackTypesRes ).getPlaylist();
                                 }
                             }
                         }
@@ -448,7 +448,7 @@ public class Audio456252_PlaylistManager extends IntentService
                             
                             expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
                             
-                            broadcastManager.a( expandedIntent );
+                            broadcastManager.sendBroadcast( expandedIntent );
                         }
                         
                         if ( saveAfterExpanding )
@@ -501,10 +501,10 @@ public class Audio456252_PlaylistManager extends IntentService
                 // reports CANCELLED_LOADING and every later expand reports CANCELLED_EXPANDING.
                 cancelled = true;
                 if ( playlistFile != null )
-                    playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 
                 if ( expander != null )
-                    expander.cancel();
+                    expander.deactivate();
                 this.stopSelf();
             }
         }

@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("nl.aldatia.apps.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("nl.aldatia.apps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFileError(final String file, final String description) {
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.ERROR_MESSAGE", description);
         intent.putExtra("nl.aldatia.apps.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.FROM_URI", fromUri);
         intent.putExtra("nl.aldatia.apps.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.FROM_URI", fromUri);
         intent.putExtra("nl.aldatia.apps.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("nl.aldatia.apps.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("nl.aldatia.apps.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void loadFile(final String filename) {
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The state travels as its enum name, so receivers must parse it with valueOf.
             intent.putExtra("nl.aldatia.apps.extra.STATUS", status.name());
             intent.putExtra("nl.aldatia.apps.extra.FILE", fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(fileName, status);
@@ -606,13 +606,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("nl.aldatia.apps.extra.FROM_URI", filename);
                     intent.putExtra("nl.aldatia.apps.extra.TO_PATH", oldPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
 
             // With caching disabled nothing is queued and the result is false.
-            if (CachePreferences.isEnabled()) {
+            if (CachePreferences.isCachingEnabled()) {
                 cache.setState(filename, CacheItem.CacheState.QUEUED);
 
                 final File dir = new File(cache.getDirectory());
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     public final boolean deleteCached(String filename) {
         if (cache != null && filename != null && filename.length() > 0) {
-            if (CachePreferences.isEnabled()) {
+            if (CachePreferences.isCachingEnabled()) {
                 // A true result means the entry was cached and deletion was accepted, not that the
                 // file is gone. An existing file is deleted asynchronously and reported by a
                 // DELETED or ERROR broadcast.
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("nl.aldatia.apps.extra.TO_PATH", toPath);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastIntent.setAction("nl.aldatia.apps.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("nl.aldatia.apps.extra.FILE", message);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastIntent.setAction("nl.aldatia.apps.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("nl.aldatia.apps.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFile = "";
 
