@@ -1,0 +1,151 @@
+package nl.aldatia.apps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part around the app under Robolectric: it hosts one instance of each of the
+ * app's services, binds the screens to them, hands them the intents started for them, and lets
+ * the main thread run until what a test waits for has happened. Media plays as Robolectric's
+ * player emulates it: every source lasts a minute.
+ */
+final class Host {
+
+    static final int TRACK_MS = 60000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        // The cache service is bound by its class alone, the audio service with its actions.
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+        Intent audioIntent = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(),
+                service(AudioService.class).onBind(audioIntent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        return launch(screen, new Intent(app, screen));
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Hands each intent started for a service to that service, as Android would. Robolectric
+     * lists the intents that bound a service among them: the cache service's, which has no
+     * action, and the audio service's START; binding starts nothing, so they are passed over.
+     */
+    void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null ? intent.getComponent().getClassName().equals(
+                    AudioCacheService.class.getName()) : intent.getAction().equals(AudioService.ACTION_START)) {
+                continue;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs services and the main thread until nothing more happens for a while. */
+    void settle() {
+        for (int quiet = 0; quiet < 15; ) {
+            quiet++;
+            if (shadowOf(app).peekNextStartedService() != null) {
+                quiet = 0;
+                deliverStartedServices();
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            pause();
+        }
+    }
+
+    /** Runs services and the main thread until done says so, for ten seconds at most. */
+    void settleUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            pause();
+        }
+        settle();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of the shown text views below a view, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
