@@ -8,9 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +129,23 @@ final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The context menu that a long press on a view opens, as Android fills it. */
+    static ContextMenu contextMenu(View view) {
+        ContextMenu menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The entry of a context menu in a group, or null. */
+    static MenuItem entry(ContextMenu menu, int groupId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == groupId) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown text views below a view, in order. */
