@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends Activity {
             }
             menu.add(Menu.NONE, SCREEN_MENU_ID + i, Menu.CATEGORY_SECONDARY, label);
         }
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

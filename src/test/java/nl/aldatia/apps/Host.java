@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,6 +43,7 @@ final class Host {
     private int startId;
 
     Host() {
+        forgetStatics();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // The cache service is bound by its class alone, the audio service with its actions.
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -50,6 +52,27 @@ final class Host {
         Intent audioIntent = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(),
                 service(AudioService.class).onBind(audioIntent));
+    }
+
+    /**
+     * Robolectric starts each test with a new application, but statics outside the framework
+     * live on: the local broadcast manager would still hold the last test's receivers.
+     */
+    private static void forgetStatics() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            java.lang.reflect.Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            registry.setAccessible(true);
+            registry.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio456250_PlaylistManager.setCurrentPlaylist(null);
+        Audio456252_PlaylistManager.setCurrentPlaylist(null);
+        CachePreferences.cachingEnabled = true;
+        CachePreferences.autoDownloadEnabled = true;
     }
 
     @SuppressWarnings("unchecked")
