@@ -381,6 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(R.id.audio_playback_notification, buildNotification());
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail(item);
         }
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,6 +41,8 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** The last start id handed to each IntentService; it stops itself with it when done. */
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     Host() {
@@ -109,17 +112,35 @@ final class Host {
             }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
-                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                Service service = service(type.asSubclass(Service.class));
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    lastStartIds.put(service, startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
     }
 
+    /** Whether an IntentService's worker still has intents to handle. */
+    private boolean busy() {
+        for (Map.Entry<Service, Integer> entry : lastStartIds.entrySet()) {
+            if (shadowOf(entry.getKey()).getStopSelfId() < entry.getValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs services and the main thread until nothing more happens for a while. */
     void settle() {
-        for (int quiet = 0; quiet < 15; ) {
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
             quiet++;
+            if (busy()) {
+                quiet = 0;
+            }
             if (shadowOf(app).peekNextStartedService() != null) {
                 quiet = 0;
                 deliverStartedServices();
