@@ -20,6 +20,12 @@ public class AudioCacheSaver extends IntentService {
 
     static final String EXTRA_FILENAME = "nl.aldatia.apps.extra.FILENAME";
     private static final String BROADCAST_PREFIX = "nl.aldatia.apps.AudioCacheSaver.broadcast.";
+    /**
+     * The id of the notification the cache's file services show. It is no resource id, so it is
+     * apart from the download's notification, which a file service would replace and, when it
+     * stops, take away.
+     */
+    static final int NOTIFICATION_ID = 1;
 
     /** Set when the service is destroyed before its work is done. */
     private volatile boolean cancelled;
@@ -48,7 +54,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, cacheNotification(this));
+        startForeground(NOTIFICATION_ID, cacheNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

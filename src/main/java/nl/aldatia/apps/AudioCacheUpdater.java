@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, AudioCacheSaver.cacheNotification(this));
+        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.cacheNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
