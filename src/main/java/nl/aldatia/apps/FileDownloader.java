@@ -2,6 +2,7 @@ package nl.aldatia.apps;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -105,6 +106,9 @@ public class FileDownloader extends IntentService {
                 return;
             }
             long total = connection.getContentLength();
+            // The cache's folder is under the app's folder in external storage, which from
+            // Android 11 on only the system makes; asking for it makes it.
+            getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
             File folder = target.getParentFile();
             if (folder != null) {
                 folder.mkdirs();
