@@ -2455,6 +2455,17 @@ public class Audio456250 extends AndromoActivity implements
 		return              mode;
 	}
 
+	/**
+	 * Runs the cache sync once both the cache service and a playlist are there.
+	 */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 
 		if (recyclerView == null) {
@@ -2471,6 +2482,7 @@ public class Audio456250 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2894,11 +2906,7 @@ public class Audio456250 extends AndromoActivity implements
 			// The cache file is set before the per-activity cache is merged into it.
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio456250_cache.dat") ;
-			if (playlist != null) {
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio456250.this;
-				cacheSyncTask.execute();
-			}
+			syncCache();
 		}
 
 		@Override

@@ -207,11 +207,7 @@ public class Audio456252 extends AndromoActivity
       // after it.
       cacheService.changeFile("audio_cache.dat");
       cacheService.mergeCache("Audio456252_cache.dat");
-      if (playlist != null) {
-        cacheStatusTask = new CacheStatusTask();
-        cacheStatusTask.activity = Audio456252.this;
-        cacheStatusTask.execute();
-      }
+      syncCache();
     }
 
     @Override
@@ -927,6 +923,18 @@ public class Audio456252 extends AndromoActivity
    * Creates the adapter once and later only swaps its playlist, then scrolls back to the position
    * saved by savePlaylistState.
    */
+  /**
+   * Runs the cache status task once both the cache service and a playlist are there.
+   */
+  private void syncCache()
+  {
+    if (this.cacheService != null && this.playlist != null) {
+      this.cacheStatusTask = new CacheStatusTask();
+      this.cacheStatusTask.activity = this;
+      this.cacheStatusTask.execute();
+    }
+  }
+
   private void refreshList()
   {
     if (this.recyclerView == null) {
@@ -942,6 +950,7 @@ public class Audio456252 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
       }
     }
+    this.syncCache();
 
     SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if (prefs != null) {

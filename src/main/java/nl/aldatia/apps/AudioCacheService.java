@@ -582,13 +582,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final Notification notification =
                 getNotificationBuilder().setContentText("").build();
 
-        // Every call that gets past the queued check raises the count and enters the foreground,
-        // even if it then returns early. Terminal downloader or updater broadcasts for queued or
-        // current-cache items lower the count. At zero the service saves and leaves the
-        // foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && filename != null && filename.length() > 0) {
             String oldPath = "";
             // A cached entry whose file is missing on disk falls through and is downloaded again
@@ -644,6 +637,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("nl.aldatia.apps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // Each download sent to the downloader raises the count and enters the
+                // foreground. Terminal downloader or updater broadcasts for queued or
+                // current-cache items lower the count. At zero the service saves and leaves the
+                // foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // The file is marked queued only after the request is sent. A second call in

@@ -77,12 +77,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process starts with no local broadcast receivers and no cache maps; in this JVM
-        // the earlier tests' services would still hear the broadcasts and hold the maps.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        forgetCaches();
         new Random(8).nextBytes(audio);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool();
@@ -116,7 +110,6 @@ public class CacheTest {
     public void tearDown() {
         server.stop(0);
         executor.shutdownNow();
-        CachePreferences.cachingEnabled = true;
     }
 
     private void sendAudio(HttpExchange exchange) throws IOException {
@@ -179,14 +172,7 @@ public class CacheTest {
         controller = null;
         cache().onDestroy();
         host.settle();
-        forgetCaches();
         host = new Host();
-    }
-
-    private static void forgetCaches() {
-        for (String name : new String[] {CACHE_FILE, "Audio456250_cache.dat", "Audio456252_cache.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     private static Playlist playlist(Activity screen) {
@@ -440,6 +426,7 @@ public class CacheTest {
         File file = cached(url);
         select(screen, AudioListAdapter.GROUP_DOWNLOAD);
         assertTrue(broadcast("ALREADY_IN_CACHE", url));
+        assertNull(downloadNotification());
         assertEquals(CacheItem.CacheState.READY, cache().getItem(url).state);
         assertEquals(1, accepts.size());
 
@@ -495,6 +482,7 @@ public class CacheTest {
         cache().onDestroy();
         host.settle();
         host = new Host();
+        recordBroadcasts();
         gate.countDown();
         host.settleUntil("the record", () -> saved(CACHE_FILE).isCached(url));
         assertTrue(broadcast("DOWNLOADED", url));

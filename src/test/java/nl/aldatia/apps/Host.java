@@ -94,7 +94,7 @@ final class Host {
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        settle();
+        settleUntil("the start of " + screen.getSimpleName(), this::quiet);
         return controller;
     }
 
@@ -133,14 +133,16 @@ final class Host {
         return false;
     }
 
+    /** Nothing is left to run: no intent to hand on, no worker busy, the main thread idle. */
+    boolean quiet() {
+        return !busy() && shadowOf(app).peekNextStartedService() == null
+                && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     /** Runs services and the main thread until nothing more happens for a while. */
     void settle() {
-        long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
+        for (int quiet = 0; quiet < 15; ) {
             quiet++;
-            if (busy()) {
-                quiet = 0;
-            }
             if (shadowOf(app).peekNextStartedService() != null) {
                 quiet = 0;
                 deliverStartedServices();
