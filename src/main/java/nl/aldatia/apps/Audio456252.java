@@ -2194,7 +2194,7 @@ public class Audio456252 extends AndromoActivity
           this.trackInfoTask = assetTask;
           try {
             String path = track.url;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist != null ? this.playlist.audioFolder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
             return;

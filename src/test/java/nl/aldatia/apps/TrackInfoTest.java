@@ -239,6 +239,12 @@ public class TrackInfoTest {
             assertEquals(status, infoShown());
             assertEquals(2, statusRequests.get());
         }
+
+        // Turned during an asset's lookup, before the list is back: the row's own info shows.
+        ActivityController<? extends Activity> mixes = start(Audio456252.class);
+        trackInfo(mixes.get(), ASSET);
+        mixes.recreate();
+        assertEquals(Arrays.asList("Clip", "Description", "Ships with the app."), infoShown());
     }
 
     @Test
@@ -349,10 +355,9 @@ public class TrackInfoTest {
 
     /** The source that an asset's descriptor names. */
     private DataSource assetSource(String path) throws IOException {
-        // Left open: on Java 17 Robolectric cannot close a descriptor without
-        // --add-opens java.base/java.io.
-        AssetFileDescriptor afd = host.app.getAssets().openFd(path);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try (AssetFileDescriptor afd = host.app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
     }
 
     /** Registers the title, artist, album and year tags that a source's audio carries. */
