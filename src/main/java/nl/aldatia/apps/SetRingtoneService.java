@@ -114,16 +114,13 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(Uri.parse(item.url).getPath());
     }
 
+    /** Copies in to target and closes in, also when target cannot be written. */
     private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
-        try {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            for (int n; (n = input.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-        } finally {
-            out.close();
-            in.close();
         }
     }
 
