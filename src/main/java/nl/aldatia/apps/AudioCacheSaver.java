@@ -2,11 +2,8 @@ package nl.aldatia.apps;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,16 +32,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The notification that the cache's file services show while they run in the foreground.
+     * The notification that the cache's file services show while they run in the foreground, on
+     * the "audio_cache" channel that AudioCacheService, which starts them, creates.
      */
     static Notification cacheNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    context.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
