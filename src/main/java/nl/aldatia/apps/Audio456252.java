@@ -923,18 +923,6 @@ public class Audio456252 extends AndromoActivity
    * Creates the adapter once and later only swaps its playlist, then scrolls back to the position
    * saved by savePlaylistState.
    */
-  /**
-   * Runs the cache status task once both the cache service and a playlist are there.
-   */
-  private void syncCache()
-  {
-    if (this.cacheService != null && this.playlist != null) {
-      this.cacheStatusTask = new CacheStatusTask();
-      this.cacheStatusTask.activity = this;
-      this.cacheStatusTask.execute();
-    }
-  }
-
   private void refreshList()
   {
     if (this.recyclerView == null) {
@@ -981,6 +969,18 @@ public class Audio456252 extends AndromoActivity
         }
       }
       this.pendingAutoPlay = false;
+    }
+  }
+
+  /**
+   * Runs the cache status task once both the cache service and a playlist are there.
+   */
+  private void syncCache()
+  {
+    if (this.cacheService != null && this.playlist != null) {
+      this.cacheStatusTask = new CacheStatusTask();
+      this.cacheStatusTask.activity = this;
+      this.cacheStatusTask.execute();
     }
   }
 

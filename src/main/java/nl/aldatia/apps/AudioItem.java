@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
         FILE,
         /** A live stream, which has no end and cannot be downloaded. */
         STREAM,
-        /** An .m3u or .pls file that expands into several tracks. */
+        /** An .m3u file that expands into several tracks. */
         PLAYLIST;
 
         public boolean isLiveStream() {

@@ -18,8 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -345,9 +343,9 @@ public class Playlist {
         }
 
         /**
-         * Takes the tracks from the arrays, reading each playlist entry's file, from the assets
-         * or the web, in its place. getPlaylist then gives the result, or null when the expander
-         * was deactivated or a playlist file could not be read.
+         * Takes the tracks from the arrays, reading each playlist entry's file from the assets in
+         * its place. getPlaylist then gives the result, or null when the expander was deactivated
+         * or a playlist file could not be read.
          */
         public PlaylistExpander expandAudioUrisTitlesDescriptionsTrackTypes(
                 String[] urls, String[] titles, String[] descriptions, String[] trackTypes) {
@@ -380,23 +378,14 @@ public class Playlist {
         }
 
         private List<AudioItem> readPlaylistFile(String url) throws IOException {
-            boolean remote = url.startsWith("http://") || url.startsWith("https://");
-            InputStream in;
-            if (remote) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                in = connection.getInputStream();
-            } else {
-                in = context.getAssets().open(assetPath(folderOf(name), url));
-            }
+            InputStream in = context.getAssets().open(assetPath(folderOf(name), url));
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 List<String> lines = new ArrayList<>();
                 for (String line; (line = reader.readLine()) != null && !cancelled; ) {
                     lines.add(line.trim());
                 }
-                return url.toLowerCase().endsWith(".pls") ? parsePls(lines) : parseM3u(lines);
+                return parseM3u(lines);
             } finally {
                 in.close();
             }
@@ -416,47 +405,6 @@ public class Playlist {
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     items.add(new AudioItem(line, title != null ? title : line, "", typeOf(line)));
                     title = null;
-                }
-            }
-            return items;
-        }
-
-        /**
-         * A pls file: FileN= and TitleN= keys, numbered from 1.
-         */
-        static List<AudioItem> parsePls(List<String> lines) {
-            List<String> files = new ArrayList<>();
-            List<String> titles = new ArrayList<>();
-            for (String line : lines) {
-                int equals = line.indexOf('=');
-                if (equals < 0) {
-                    continue;
-                }
-                String key = line.substring(0, equals).trim().toLowerCase();
-                String value = line.substring(equals + 1).trim();
-                List<String> target = key.startsWith("file") ? files
-                        : key.startsWith("title") ? titles : null;
-                if (target == null) {
-                    continue;
-                }
-                try {
-                    int n = Integer.parseInt(key.substring(target == files ? 4 : 5));
-                    while (target.size() < n) {
-                        target.add(null);
-                    }
-                    if (n > 0) {
-                        target.set(n - 1, value);
-                    }
-                } catch (NumberFormatException e) {
-                    // not a numbered entry
-                }
-            }
-            List<AudioItem> items = new ArrayList<>();
-            for (int i = 0; i < files.size(); i++) {
-                String file = files.get(i);
-                if (file != null) {
-                    String title = i < titles.size() && titles.get(i) != null ? titles.get(i) : file;
-                    items.add(new AudioItem(file, title, "", typeOf(file)));
                 }
             }
             return items;

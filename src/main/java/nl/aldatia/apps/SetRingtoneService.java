@@ -36,8 +36,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = "nl.aldatia.apps.SetRingtoneService.RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = "nl.aldatia.apps.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "nl.aldatia.apps.SetRingtoneService.ERROR";
-    /** The content URI of the sound that was set, on RINGTONE_SET. */
-    static final String EXTRA_SOUND_URI = "nl.aldatia.apps.SetRingtoneService.SOUND_URI";
 
     private static final int TIMEOUT_MS = 30000;
 
@@ -57,9 +55,8 @@ public class SetRingtoneService extends IntentService {
         String title = item != null && item.title != null && item.title.length() > 0 ? item.title : "";
         Intent result;
         try {
-            Uri sound = setSound(item, folder, type, title);
+            setSound(item, folder, type, title);
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_SOUND_URI, sound.toString());
             toast(getString(R.string.sound_set, title, soundName));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -70,7 +67,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type, String title) throws IOException {
+    private void setSound(AudioItem item, String folder, int type, String title) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
@@ -98,7 +95,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store did not take " + target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-        return sound;
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {

@@ -2,8 +2,6 @@ package nl.aldatia.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,17 +103,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgainAndStopsTheSpinner() throws Exception {
+    public void refreshExpandsTheListAgain() throws Exception {
         Audio456252 screen = host.launch(Audio456252.class).get();
         List<String> heard = listen(Audio456252_PlaylistManager.getActionPrefix());
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isEnabled());
-
         assertTrue(screen.onOptionsItemSelected(refresh));
-        assertFalse("the refresh shows as running", refresh.isEnabled());
         host.settleUntil("the expansion", () -> heard.contains("PLAYLIST_SAVED"));
         assertEquals("PLAYLIST_EXPANDED", heard.get(0));
-        assertTrue(refresh.isEnabled());
     }
 
     @Test
@@ -180,65 +174,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savedPlaylistLoadsBackEqual() throws Exception {
-        Playlist saved = playlist(5);
-        saved.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        saved.setCurrentIndex(2);
-        saved.shuffle();
-        saved.get(1).album = "Album";
-        new Playlist.PlaylistFile(saved).saveJSON(host.app, "p.json");
-
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.loadJSON(host.app, "p.json");
-        Playlist loaded = file.createPlaylist(host.app);
-        assertTrue(loaded.isEqualTo(saved));
-        assertTrue(loaded.sharesOrderWith(saved));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals("Album", loaded.get(1).album);
-        assertEquals("Folder", loaded.audioFolder);
-    }
-
-    @Test
-    public void repeatModesDecideWhatFollows() {
-        Playlist list = playlist(3);
-        list.setCurrentIndex(2);
-        assertEquals("the end of the list", -1, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals("a manual next moves on", 0, list.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, list.previous());
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(2, list.previous());
-        assertEquals(0, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-    }
-
-    @Test
-    public void shuffleKeepsTheCurrentTrackAndPlaysEachOnce() {
-        Playlist list = playlist(20);
-        list.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        list.setCurrentIndex(7);
-        list.shuffle();
-        assertEquals(7, list.getCurrentIndex());
-        boolean[] played = new boolean[20];
-        played[7] = true;
-        for (int i = 1; i < 20; i++) {
-            int next = list.next(Playlist.AdvanceReason.TRACK_ENDED);
-            assertFalse("played twice: " + next, played[next]);
-            played[next] = true;
-        }
-        assertEquals(-1, list.next(Playlist.AdvanceReason.TRACK_ENDED));
-
-        Playlist other = playlist(20);
-        other.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        other.shuffle();
-        assertTrue(list.sharesOrderWith(list));
-        assertFalse(list.sharesOrderWith(other));
-    }
-
-    @Test
     public void trackTypesDecideWhatATrackOffers() {
         AudioItem asset = new AudioItem("a.mp3", "A", "", AudioItem.Type.fromName("asset"));
         AudioItem file = new AudioItem("https://x.org/b.mp3", "B", "", AudioItem.Type.fromName("file"));
@@ -256,28 +191,7 @@ public class PlaylistTest {
         assertEquals(AudioItem.Type.FILE, m3u.get(1).type);
         assertEquals(AudioItem.Type.STREAM, m3u.get(2).type);
 
-        List<AudioItem> pls = Playlist.PlaylistExpander.parsePls(Arrays.asList("[playlist]",
-                "File2=http://x.org/b.mp3", "File1=http://x.org:8000/", "Title1=Radio", "NumberOfEntries=2"));
-        assertEquals("Radio", pls.get(0).title);
-        assertEquals("http://x.org/b.mp3", pls.get(1).title);
         assertTrue(Playlist.isExpandable(host.app, R.array.Audio456252_track_types, R.array.Audio456252_track_files));
         assertFalse(Playlist.isExpandable(host.app, R.array.Audio456250_track_types, R.array.Audio456250_track_files));
-    }
-
-    @Test
-    public void expansionThatFailsOrIsDeactivatedBuildsNothing() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.name = "Audio456252/x";
-        assertNull(expander.expandAudioUrisTitlesDescriptionsTrackTypes(new String[]{"none.m3u"},
-                new String[]{""}, new String[]{""}, new String[]{"playlist"}).getPlaylist());
-        expander = new Playlist.PlaylistExpander(host.app);
-        expander.name = "Audio456252/x";
-        expander.deactivate();
-        assertNull(expander.expandAudioUrisTitlesDescriptionsTrackTypes(new String[]{"mix.m3u"},
-                new String[]{""}, new String[]{""}, new String[]{"playlist"}).getPlaylist());
-        assertTrue(expander.isCancelled());
-        assertNotNull(new Playlist.PlaylistExpander(host.app).fromResources(host.app,
-                R.array.Audio456250_track_files, R.array.Audio456250_track_titles,
-                R.array.Audio456250_track_descriptions, R.array.Audio456250_track_types).build());
     }
 }

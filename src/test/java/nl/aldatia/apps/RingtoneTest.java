@@ -358,7 +358,8 @@ public class RingtoneTest {
             throws IOException {
         Intent result = awaitResult();
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
-        Uri sound = Uri.parse(result.getStringExtra(SetRingtoneService.EXTRA_SOUND_URI));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        assertNotNull("the default is set", sound);
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), title + ".mp3");
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
 
@@ -371,7 +372,6 @@ public class RingtoneTest {
                 row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(type == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
 
-        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         return sound;
