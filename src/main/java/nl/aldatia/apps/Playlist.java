@@ -75,6 +75,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** The play order: order[k] is the index of the k-th track to play. */
     private int[] order;
+    /** Whether order was drawn by shuffle or loaded shuffled; a SHUFFLE list draws one first. */
+    private boolean orderShuffled;
     private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -178,16 +180,16 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks, in the same places.
+     * This very list object: the screens ask whether the service still holds the list they have.
      */
     public boolean isEqualTo(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist)) {
-            return false;
-        }
-        Playlist playlist = (Playlist) other;
+        return other == this;
+    }
+
+    /**
+     * The same playlist with the same tracks, in the same places.
+     */
+    private boolean hasSameTracks(Playlist playlist) {
         if (!isSamePlaylist(playlist) || playlist.size() != size()) {
             return false;
         }
@@ -204,11 +206,21 @@ public class Playlist {
      */
     public boolean sharesOrderWith(Playlist other) {
         return other == this
-                || (other != null && isEqualTo(other) && Arrays.equals(playOrder(), other.playOrder()));
+                || (other != null && hasSameTracks(other) && Arrays.equals(playOrder(), other.playOrder()));
     }
 
+    /**
+     * The order a SHUFFLE list plays in, drawn here when the mode was assigned to a list that was
+     * never shuffled.
+     */
     private int[] playOrder() {
-        return playlistMode == PlaylistMode.SHUFFLE ? order : identity(items.size());
+        if (playlistMode != PlaylistMode.SHUFFLE) {
+            return identity(items.size());
+        }
+        if (!orderShuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     /**
@@ -235,6 +247,7 @@ public class Playlist {
             }
         }
         order = shuffled;
+        orderShuffled = true;
     }
 
     private int positionInOrder(int index) {
@@ -599,6 +612,7 @@ public class Playlist {
                     for (int i = 0; i < order.length(); i++) {
                         loaded.order[i] = order.getInt(i);
                     }
+                    loaded.orderShuffled = !Arrays.equals(loaded.order, identity(items.size()));
                 }
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 return loaded;

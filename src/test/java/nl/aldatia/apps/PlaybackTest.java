@@ -22,7 +22,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -166,6 +171,41 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWhileATrackPlaysKeepsItCurrent() throws Exception {
+        Audio456252 screen = host.launch(Audio456252.class).get();
+        Playlist before = (Playlist) ShowScreen.field(screen, "playlist");
+        tapRow(screen, 2);
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        host.settle();
+        Playlist rebuilt = (Playlist) ShowScreen.field(screen, "playlist");
+        assertNotEquals("the list is rebuilt", before, rebuilt);
+        assertEquals(2, rebuilt.getCurrentIndex());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        tap(screen, R.id.next);
+        assertEquals("Example radio", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aListOpenedInShuffleModePlaysShuffled() throws Exception {
+        host.launch(Audio456252.class);
+        tap(host.launch(Audio456250.class).get(), R.id.indicator_shuffle);
+        // A fixed random source, so the order drawn is known not to be the list's saved order.
+        Field random = Playlist.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(1));
+
+        Audio456252 screen = host.launch(Audio456252.class).get();
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, ((Playlist) ShowScreen.field(screen, "playlist")).playlistMode);
+        tapRow(screen, 0);
+        List<Integer> played = new ArrayList<>();
+        while (service.isPlaying()) {
+            played.add(service.getPlaylist().getCurrentIndex());
+            play(Host.TRACK_MS + 100);
+        }
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), played);
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedShowsTheError() throws Exception {
         Audio456250 screen = host.launch(Audio456250.class).get();
         ShadowMediaPlayer.addException(DataSource.toDataSource(
@@ -192,7 +232,7 @@ public class PlaybackTest {
                 Audio456252_PlaylistManager.createLoadIntent(host.app, "Audio456252_playlist.json"), 0));
         host.app.startService(play);
         host.settleUntil("the loaded list playing", () -> service.isPlaying());
-        assertTrue(saved.isEqualTo(service.getPlaylist()));
+        assertTrue(saved.sharesOrderWith(service.getPlaylist()));
         assertEquals("Part two", service.getNowPlayingText());
     }
 }

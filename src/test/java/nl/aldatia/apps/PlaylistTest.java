@@ -99,7 +99,7 @@ public class PlaylistTest {
         heard.clear();
         Audio456252 again = host.launch(Audio456252.class).get();
         assertEquals("PLAYLIST_LOADED", heard.get(0));
-        assertTrue(expanded.isEqualTo(ShowScreen.field(again, "playlist")));
+        assertTrue(expanded.sharesOrderWith((Playlist) ShowScreen.field(again, "playlist")));
     }
 
     @Test
