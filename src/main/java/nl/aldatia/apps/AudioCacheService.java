@@ -640,9 +640,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Each download sent to the downloader raises the count and enters the
                 // foreground. Terminal downloader or updater broadcasts for queued or
                 // current-cache items lower the count. At zero the service saves and leaves the
-                // foreground.
+                // foreground. START makes it a started service, so that it outlives the screens
+                // that bound it and hears how the download ends.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
+                startService(new Intent("nl.aldatia.apps.AudioCache.action.START", null, this, AudioCacheService.class));
                 startService(intent);
 
                 // The file is marked queued only after the request is sent. A second call in

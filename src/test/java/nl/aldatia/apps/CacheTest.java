@@ -284,6 +284,38 @@ public class CacheTest {
         }
     }
 
+    /** Opens a screen and downloads its row from the row menu; the server holds it half way. */
+    private Activity startHeldDownload(Class<? extends Activity> type, String url) throws Exception {
+        Activity screen = open(type, url);
+        gate = new CountDownLatch(1);
+        select(screen, AudioListAdapter.GROUP_DOWNLOAD);
+        host.settleUntil("the download to start",
+                () -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        return screen;
+    }
+
+    @Test
+    public void downloadLeftRunningIsCachedWhenTheUserComesBack() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            String url = url("/bells.mp3", type);
+            Activity screen = startHeldDownload(type, url);
+            // The user leaves with nothing playing, and comes back once the file is in.
+            controller.pause().stop();
+            host.endServicesOnlyBound();
+            gate.countDown();
+            host.settleUntil("the saved download", () -> saved(CACHE_FILE).isCached(url));
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(url).state);
+            assertArrayEquals(audio, Files.readAllBytes(cached(url).toPath()));
+
+            host.bindToHostedServices();
+            controller.restart().resume();
+            host.settle();
+            list(screen).findViewHolderForAdapterPosition(ROW).itemView.performClick();
+            host.settleUntil("playback", () -> playing(url));
+            assertFalse("played from the cache", player().isStreaming());
+        }
+    }
+
     @Test
     public void downloadAndPlayFromTheRowMenu() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {
@@ -469,11 +501,7 @@ public class CacheTest {
     public void downloadTaggedWithAnotherCacheFileIsRecordedThere() throws Exception {
         recordBroadcasts();
         String url = url("/bells.mp3", Audio456250.class);
-        Activity screen = open(Audio456250.class, url);
-        gate = new CountDownLatch(1);
-        select(screen, AudioListAdapter.GROUP_DOWNLOAD);
-        host.settleUntil("the download to start",
-                () -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        startHeldDownload(Audio456250.class, url);
 
         // The user leaves: the cache service ends while the download runs on, and a new one starts
         // that has chosen no cache file yet.

@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,12 +45,21 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** The last start id handed to each IntentService; it stops itself with it when done. */
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    /** The services that an intent was handed to, as opposed to only bound. */
+    private final Set<Service> started = new HashSet<>();
     private int startId;
 
     Host() {
         forgetStatics();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        // The cache service is bound by its class alone, the audio service with its actions.
+        bindToHostedServices();
+    }
+
+    /**
+     * Binds go to the hosted services, each made when first asked for: the cache service is
+     * bound by its class alone, the audio service with its actions.
+     */
+    void bindToHostedServices() {
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
@@ -88,6 +99,21 @@ final class Host {
         return (T) service;
     }
 
+    /**
+     * The screens have unbound: Android ends each service that was only bound, never started.
+     * Until bindToHostedServices, no new one is made.
+     */
+    void endServicesOnlyBound() {
+        settle();
+        services.values().removeIf(service -> {
+            if (started.contains(service)) {
+                return false;
+            }
+            service.onDestroy();
+            return true;
+        });
+    }
+
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         return launch(screen, new Intent(app, screen));
     }
@@ -114,6 +140,7 @@ final class Host {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 Service service = service(type.asSubclass(Service.class));
                 service.onStartCommand(intent, 0, ++startId);
+                started.add(service);
                 if (service instanceof IntentService) {
                     lastStartIds.put(service, startId);
                 }
