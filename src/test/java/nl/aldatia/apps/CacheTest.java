@@ -503,8 +503,8 @@ public class CacheTest {
         String url = url("/bells.mp3", Audio456250.class);
         startHeldDownload(Audio456250.class, url);
 
-        // The user leaves: the cache service ends while the download runs on, and a new one starts
-        // that has chosen no cache file yet.
+        // The user leaves and the system ends the cache service, which is not sticky, while the
+        // download runs on; a new one starts that has chosen no cache file yet.
         controller.pause().stop().destroy();
         controller = null;
         cache().onDestroy();
