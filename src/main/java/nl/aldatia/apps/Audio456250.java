@@ -832,6 +832,9 @@ public class Audio456250 extends AndromoActivity implements
 				refreshPlaylistView();
 			}
 		} else {
+			// Until the running load or expansion reports, the list that the manager holds is shown.
+			playlist = Audio456250_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 			// Only a fresh launch recomputes these flags; a restored bundle already carried them.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,

@@ -1772,6 +1772,9 @@ public class Audio456252 extends AndromoActivity
       }
     }
     else {
+      // Until the running load or expansion reports, the list that the manager holds is shown.
+      this.playlist = Audio456252_PlaylistManager.getCurrentPlaylist();
+      this.refreshList();
       if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio456252_track_types, R.array.Audio456252_track_files);
         this.refreshNeeded = this.playlistExpandable;

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,10 +105,18 @@ public class PlaylistTest {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
-        Audio456252 screen = host.launch(Audio456252.class).get();
+        ActivityController<Audio456252> mixes = host.launch(Audio456252.class);
         List<String> heard = listen(Audio456252_PlaylistManager.getActionPrefix());
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(screen.onOptionsItemSelected(refresh));
+        MenuItem refresh = shadowOf(mixes.get()).getOptionsMenu().findItem(R.id.refresh);
+        // The screen turns while the expansion runs, held where it reads the track arrays:
+        // Android's asset manager locks itself for each read, and the test holds that lock.
+        synchronized (host.app.getAssets()) {
+            assertTrue(mixes.get().onOptionsItemSelected(refresh));
+            host.settleUntil("the expansion to start", () -> Audio456252_PlaylistManager.isExpanding(host.app));
+            mixes.recreate();
+            RecyclerView.Adapter<?> rows = ((RecyclerView) mixes.get().findViewById(R.id.recycler)).getAdapter();
+            assertEquals(4, rows != null ? rows.getItemCount() : 0);
+        }
         host.settleUntil("the expansion", () -> heard.contains("PLAYLIST_SAVED"));
         assertEquals("PLAYLIST_EXPANDED", heard.get(0));
     }
