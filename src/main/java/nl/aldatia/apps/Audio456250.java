@@ -1621,7 +1621,7 @@ public class Audio456250 extends AndromoActivity implements
 
 		// Unbinding a connection that is not bound throws IllegalArgumentException, hence the
 		// check.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

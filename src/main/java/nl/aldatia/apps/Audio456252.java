@@ -2438,7 +2438,7 @@ public class Audio456252 extends AndromoActivity
       this.cacheStatusTask.cancel(true);
       this.cacheStatusTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       this.unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.bindRequested = false;
