@@ -92,7 +92,7 @@ public class Audio456250_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, the file is empty, stale or missing, or an
-   * IOException occurs. Status stays LOADING when the load is cancelled or the file is empty.
+   * IOException occurs. An empty file is an ERROR_LOADING; the caller marks a cancelled load.
    */
   private Playlist loadPlaylist(final String filename,
                                 final long maxAgeMillisecs) {
@@ -106,6 +106,7 @@ public class Audio456250_PlaylistManager extends IntentService {
         storage.loadJSON(this, filename);
         if (storage.isCancelled() || storage.isEmpty()) {
           playlist = null;
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           final long age = t - storage.lastModified;
           // With the one-day default of 86,400,000 ms, a file last modified 25 hours ago
@@ -305,7 +306,7 @@ public class Audio456250_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING for an empty file.
+            // The status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -334,6 +335,7 @@ public class Audio456250_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, contracted.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {

@@ -118,6 +118,8 @@ public class Audio456252_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
                 }
+                else
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch ( FileNotFoundException e )
             {
@@ -382,6 +384,7 @@ public class Audio456252_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     }
                     else
                     {

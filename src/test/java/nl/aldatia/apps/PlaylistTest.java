@@ -142,7 +142,7 @@ public class PlaylistTest {
             load(manager, prefix, "missing.json", 0, heard);
             load(manager, prefix, "", 0, heard);
             assertEquals(manager.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED STALE",
-                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING",
                     "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING"), heard);
             file.delete();
         }
