@@ -672,13 +672,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final String path_ = path;
 
                             // The callback reads the cache field when it runs, so it updates
-                            // whichever map is current at that moment.
+                            // whichever map is current at that moment, if the service still has
+                            // one.
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setFlag(file_, false);
-                                        cache.setState(file_, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setFlag(file_, false);
+                                            cache.setState(file_, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(file_, path_);
                                     } else {
                                         broadcastFileError(file_, getString(
@@ -910,7 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("nl.aldatia.apps.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("nl.aldatia.apps.extra.FILE", message);
+                            broadcastIntent.putExtra("nl.aldatia.apps.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("nl.aldatia.apps.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1054,6 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

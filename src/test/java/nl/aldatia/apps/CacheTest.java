@@ -367,6 +367,23 @@ public class CacheTest {
     }
 
     @Test
+    public void deleteReportedAfterTheCacheServiceEnds() throws Exception {
+        recordBroadcasts();
+        String url = url("/bells.mp3", Audio456250.class);
+        Activity screen = open(Audio456250.class, url);
+        select(screen, AudioListAdapter.GROUP_DOWNLOAD);
+        host.settleUntil("the download", () -> cache().isCached(url));
+        File file = cached(url);
+
+        // The system ends the cache service before the file is reported gone.
+        assertTrue(screen.onContextItemSelected(Host.entry(Host.contextMenu(list(screen)
+                .findViewHolderForAdapterPosition(ROW).itemView), AudioListAdapter.GROUP_DELETE_CACHED)));
+        cache().onDestroy();
+        host.settleUntil("the delete", () -> broadcast("DELETED", url));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void rewindFromTheRowMenu() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {
             String url = url("/bells.mp3", type);
@@ -486,7 +503,7 @@ public class CacheTest {
         boolean told = false;
         for (Intent intent : broadcasts) {
             told |= intent.getAction().equals(BROADCAST + "ERROR") && host.app.getString(
-                    R.string.unacceptable_mime_type, "text/html").equals(intent.getStringExtra("nl.aldatia.apps.extra.FILE"));
+                    R.string.unacceptable_mime_type, "text/html").equals(intent.getStringExtra("nl.aldatia.apps.extra.ERROR_MESSAGE"));
         }
         assertTrue(told);
 
