@@ -910,12 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Without a message, broadcastError sends an error with an empty FILE
                         // extra.
                         if (message != null && message.length() > 0) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("nl.aldatia.apps.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("nl.aldatia.apps.extra.ERROR_MESSAGE", message);
-                            broadcastIntent.putExtra("nl.aldatia.apps.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastFileError(fromUri, message);
                         } else {
                             broadcastError();
                         }
