@@ -1,6 +1,7 @@
 package nl.aldatia.apps;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -872,10 +873,10 @@ public class Audio456250 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate( R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+						setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								// showingTrackInfo is cleared on close so that onSaveInstanceState
@@ -883,13 +884,13 @@ public class Audio456250 extends AndromoActivity implements
 								showingTrackInfo = false ;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false ;
 							}
 						}).
-						b();
+						create();
 				break;
 			}
 
@@ -1273,9 +1274,9 @@ public class Audio456250 extends AndromoActivity implements
 							public void run() {
 								removeDialog(3);
 
-								new android.support.v7.app.c.a(Audio456250.this)
-										.b(getString(R.string.error_unable_to_get_track_info))
-										.b().show();
+								new AlertDialog.Builder(Audio456250.this)
+										.setMessage(getString(R.string.error_unable_to_get_track_info))
+										.create().show();
 							}
 						});
 					}
@@ -1344,9 +1345,9 @@ public class Audio456250 extends AndromoActivity implements
 								public void run() {
 									removeDialog(3);
 
-									new android.support.v7.app.c.a(Audio456250.this)
-											.b(getString(R.string.error_unable_to_get_track_info))
-											.b().show();
+									new AlertDialog.Builder(Audio456250.this)
+											.setMessage(getString(R.string.error_unable_to_get_track_info))
+											.create().show();
 								}
 							});
 						}
@@ -1734,12 +1735,12 @@ public class Audio456250 extends AndromoActivity implements
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b( message ).
-				a(listener).
-				b(listener).
-				a(cancelListener). b().show();
+		builder.setMessage( message ).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener). create().show();
 	}
 
 	private void showTrackInfo( final AudioItem   item, final ShoutcastInfo  info)
@@ -2588,7 +2589,7 @@ public class Audio456250 extends AndromoActivity implements
 	private void startRefreshSpinner() {
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setEnabled(false);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -2596,7 +2597,7 @@ public class Audio456250 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setEnabled(true);
 		}
 		startProgressWhenReady = false;
 	}

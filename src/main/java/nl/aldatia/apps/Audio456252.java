@@ -1,5 +1,6 @@
 package nl.aldatia.apps;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -332,12 +333,12 @@ public class Audio456252 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1101,7 +1102,7 @@ public class Audio456252 extends AndromoActivity
   {
     boolean needStart = true;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setEnabled(false);
       needStart = false;
     }
     this.startProgressWhenReady = needStart;
@@ -1110,7 +1111,7 @@ public class Audio456252 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setEnabled(true);
     }
 
     this.startProgressWhenReady = false;
@@ -1803,17 +1804,17 @@ public class Audio456252 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         // The view is kept so that onPrepareDialog can fill it in each time the dialog is shown.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case DIALOG_PROGRESS:
         {
           ProgressDialog dialog = new ProgressDialog(this);
