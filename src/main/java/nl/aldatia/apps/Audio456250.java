@@ -99,7 +99,7 @@ public class Audio456250 extends AndromoActivity implements
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppUtils.
 	 */
-	int               sourceType                  = -1;
+	int               appNameId                   = -1;
 
 	// Request code for the write settings screen:
 	private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSIONS = 50;
@@ -184,7 +184,7 @@ public class Audio456250 extends AndromoActivity implements
 
 	private boolean showShareAction = true;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
 	 * Created during construction on the main thread, so posted runnables run on the UI thread.
@@ -472,7 +472,7 @@ public class Audio456250 extends AndromoActivity implements
 							if (audioItem != null) {
 								String nowPlayingText = formatNowPlaying(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceType));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -756,8 +756,8 @@ public class Audio456250 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceType == -1) {
-			sourceType = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean restoring;
@@ -1052,7 +1052,7 @@ public class Audio456250 extends AndromoActivity implements
 					nowPlayingText = formatNowPlaying(playlist.getCurrent());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceType));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2680,7 +2680,7 @@ public class Audio456250 extends AndromoActivity implements
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3096,20 +3096,20 @@ public class Audio456250 extends AndromoActivity implements
 	}
 
 	/**
-	 * Each run flips the current-time label between visible and invisible; stopTitleBlink leaves
+	 * Each run flips the current-time label between visible and invisible; stopTimeBlink leaves
 	 * it visible.
 	 */
 	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkHandler != null && currentTimeView != null) {
 			blinkHandler.stop();
 
@@ -3145,7 +3145,7 @@ public class Audio456250 extends AndromoActivity implements
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3158,7 +3158,7 @@ public class Audio456250 extends AndromoActivity implements
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -3181,7 +3181,7 @@ public class Audio456250 extends AndromoActivity implements
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// On stop the title is blanked unless it already shows the no-track
 						// placeholder.
@@ -3253,15 +3253,15 @@ static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
   }
 
   @Override
-  public final void onError(final String string,
+  public final void onError(final String url,
                             final int errorCode) {
-    // Only these two error codes keep the failing string.
+    // Only these two error codes keep the failing URL.
     if (errorCode != -3 && errorCode != -1) {
       return;
     }
-    // The failing string replaces any earlier one stored on the activity; every other error code
+    // The failing URL replaces any earlier one stored on the activity; every other error code
     // leaves it unchanged.
-    audio.lastBadUrl = string;
+    audio.lastBadUrl = url;
   }
 
   @Override

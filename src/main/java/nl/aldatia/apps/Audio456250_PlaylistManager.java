@@ -329,7 +329,7 @@ public class Audio456250_PlaylistManager extends IntentService {
           final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          final boolean savePlaylist =
+          final boolean saveAfterExpanding =
               !"".equals(filename)
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
@@ -377,7 +377,7 @@ public class Audio456250_PlaylistManager extends IntentService {
             }
             // Saving happens after the EXPANDED broadcast. A save failure sends its own error
             // afterwards.
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
             }
           }

@@ -103,7 +103,7 @@ public class Audio456252 extends AndromoActivity
    * URI of the last stream whose info lookup returned nothing; that stream is not queried again
    * until another one fails.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private boolean activityRetained;
@@ -121,9 +121,9 @@ public class Audio456252 extends AndromoActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultTheme = -1;
+  int appNameId = -1;
   private int permissionRequestCode = PERMISSION_NOT_REQUESTED;
-  private int permissionRequestType = PERMISSION_NOT_REQUESTED;
+  private int permissionRequestPosition = PERMISSION_NOT_REQUESTED;
   private PlayerMode playbackMode = PlayerMode.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
@@ -135,7 +135,7 @@ public class Audio456252 extends AndromoActivity
   private boolean contextAlarmEnabled = true;
   private boolean contextShareEnabled = true;
   private boolean shareActionVisible = true;
-  private boolean titleBlinkState = false;
+  private boolean timeBlinkState = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
@@ -152,7 +152,7 @@ public class Audio456252 extends AndromoActivity
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
-        startTitleBlink();
+        startTimeBlink();
       }
 
       if (playlist != null && audioService != null) {
@@ -220,13 +220,13 @@ public class Audio456252 extends AndromoActivity
   };
 
   // Blinks the current time while playback is paused
-  private BlinkHandler titleBlinker = new BlinkHandler(new Runnable()
+  private BlinkHandler timeBlinker = new BlinkHandler(new Runnable()
     {
       @Override
       public final void run() {
         if (currentTimeView != null) {
-          currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-          titleBlinkState = !titleBlinkState;
+          currentTimeView.setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
+          timeBlinkState = !timeBlinkState;
         }
       }
     }
@@ -390,7 +390,7 @@ public class Audio456252 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadUrl(item.url);
         }
       });
     }
@@ -534,9 +534,9 @@ public class Audio456252 extends AndromoActivity
   /**
    * True for a non-null URI other than the last one whose lookup failed.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean isNewBadUrl(String url)
   {
-    return html != null && !html.equals(this.lastBadHtml);
+    return url != null && !url.equals(this.lastBadUrl);
   }
 
   private boolean cachedFileExists(String path)
@@ -549,12 +549,12 @@ public class Audio456252 extends AndromoActivity
   /**
    * permission_type is one of the PERMISSION_REQUEST_* codes, which also selects the sound kind,
    * and position is the list position. The two are kept in permissionRequestCode and
-   * permissionRequestType until the request ends either way.
+   * permissionRequestPosition until the request ends either way.
    */
   private void requestStoragePermission(int permission_type, int position)
   {
     permissionRequestCode = permission_type;
-    permissionRequestType = position;
+    permissionRequestPosition = position;
     if (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
       != PackageManager.PERMISSION_GRANTED)
@@ -577,14 +577,14 @@ public class Audio456252 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   permissionRequestCode = PERMISSION_NOT_REQUESTED;
-                  permissionRequestType = PERMISSION_NOT_REQUESTED;
+                  permissionRequestPosition = PERMISSION_NOT_REQUESTED;
               }
             }
           }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               permissionRequestCode = PERMISSION_NOT_REQUESTED;
-              permissionRequestType = PERMISSION_NOT_REQUESTED;
+              permissionRequestPosition = PERMISSION_NOT_REQUESTED;
             }
           });
       }
@@ -612,7 +612,7 @@ public class Audio456252 extends AndromoActivity
       }
 
       permissionRequestCode = PERMISSION_NOT_REQUESTED;
-      permissionRequestType = PERMISSION_NOT_REQUESTED;
+      permissionRequestPosition = PERMISSION_NOT_REQUESTED;
     }
   }
 
@@ -680,7 +680,7 @@ public class Audio456252 extends AndromoActivity
   private void requestSettingsPermission(int permission_type, int position)
   {
     permissionRequestCode = permission_type;
-    permissionRequestType = position;
+    permissionRequestPosition = position;
     this.showConfirmDialog(
       this.getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -697,14 +697,14 @@ public class Audio456252 extends AndromoActivity
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               permissionRequestCode = PERMISSION_NOT_REQUESTED;
-              permissionRequestType = PERMISSION_NOT_REQUESTED;
+              permissionRequestPosition = PERMISSION_NOT_REQUESTED;
           }
         }
       }, new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           permissionRequestCode = PERMISSION_NOT_REQUESTED;
-          permissionRequestType = PERMISSION_NOT_REQUESTED;
+          permissionRequestPosition = PERMISSION_NOT_REQUESTED;
         }
       });
   }
@@ -1069,10 +1069,10 @@ public class Audio456252 extends AndromoActivity
     }
   }
 
-  private void startTitleBlink()
+  private void startTimeBlink()
   {
-    if (this.titleBlinker != null) {
-      this.titleBlinker.start();
+    if (this.timeBlinker != null) {
+      this.timeBlinker.start();
     }
   }
 
@@ -1183,7 +1183,7 @@ public class Audio456252 extends AndromoActivity
     this.setCurrentTimeText("0:00");
     this.setTotalTimeText("0:00");
     this.setTrackTitle(this.getString(R.string.no_track));
-    this.stopTitleBlink();
+    this.stopTimeBlink();
     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
     if (adapter != null) {
       adapter.notifyDataSetChanged();
@@ -1206,10 +1206,10 @@ public class Audio456252 extends AndromoActivity
   /**
    * Also forces the time visible, since the blinker may have stopped it in its hidden phase.
    */
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
-    if (this.titleBlinker != null && this.currentTimeView != null) {
-      this.titleBlinker.stop();
+    if (this.timeBlinker != null && this.currentTimeView != null) {
+      this.timeBlinker.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1302,14 +1302,14 @@ public class Audio456252 extends AndromoActivity
     if (requestCode == PERMISSION_SETTINGS_REQUESTED) {
       if (this.canWriteSettings()) {
         if (permissionRequestCode != PERMISSION_NOT_REQUESTED
-          && permissionRequestType != PERMISSION_NOT_REQUESTED)
+          && permissionRequestPosition != PERMISSION_NOT_REQUESTED)
         {
-          this.requestStoragePermission(permissionRequestCode, permissionRequestType);
+          this.requestStoragePermission(permissionRequestCode, permissionRequestPosition);
         }
       }
       else {
         permissionRequestCode = PERMISSION_NOT_REQUESTED;
-        permissionRequestType = PERMISSION_NOT_REQUESTED;
+        permissionRequestPosition = PERMISSION_NOT_REQUESTED;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -1483,7 +1483,7 @@ public class Audio456252 extends AndromoActivity
             if (track != null) {
               String text = this.buildNowPlayingText(track);
               String shareText = text.length() == 0
-                ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTheme)) : text;
+                ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1704,15 +1704,15 @@ public class Audio456252 extends AndromoActivity
 
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.defaultTheme == -1) {
-      this.defaultTheme = AppUtils.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppUtils.getAppNameId(this);
     }
 
     boolean wasShowingTrackInfo;
     if (savedInstanceState != null) {
       wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = wasShowingTrackInfo;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       // A saved pending item means a lookup was running, which counts as showing track info for
       // the load below.
@@ -1949,7 +1949,7 @@ public class Audio456252 extends AndromoActivity
             text = this.buildNowPlayingText(this.playlist.getCurrent());
           }
           String shareText = text.length() == 0
-            ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTheme)) : text;
+            ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2153,14 +2153,14 @@ public class Audio456252 extends AndromoActivity
       if (track != null) {
         if (track.type.isLiveStream()) {
           // A stream whose last lookup returned nothing is not fetched again. A null result stores
-          // its URI in lastBadHtml, and the dialog then shows the basic item info at once.
-          if (this.isNewBadHtml(track.url)) {
+          // its URI in lastBadUrl, and the dialog then shows the basic item info at once.
+          if (this.isNewBadUrl(track.url)) {
             this.pendingItem = track;
             LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new TrackInfoLoader.Callback() {
               @Override
               public void trackInfoLoaded(AudioItem info, ShoutcastInfo shoutcastInfo) {
                 if (shoutcastInfo == null) {
-                  lastBadHtml = track.url;
+                  lastBadUrl = track.url;
                 }
                 onTrackInfoLoaded(track, shoutcastInfo);
               }
@@ -2281,32 +2281,32 @@ public class Audio456252 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // The request code is the sound kind and permissionRequestType holds the list position. The
+    // The request code is the sound kind and permissionRequestPosition holds the list position. The
     // pending state is cleared whatever the outcome.
     switch (requestCode) {
       case PERMISSION_REQUEST_RINGTONE:
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(permissionRequestType,RingtoneManager.TYPE_RINGTONE);
+          setRingtone(permissionRequestPosition,RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case PERMISSION_REQUEST_NOTIFICATION:
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(permissionRequestType,RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(permissionRequestPosition,RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case PERMISSION_REQUEST_ALARM:
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(permissionRequestType,RingtoneManager.TYPE_ALARM);
+          setRingtone(permissionRequestPosition,RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     permissionRequestCode = PERMISSION_NOT_REQUESTED;
-    permissionRequestType = PERMISSION_NOT_REQUESTED;
+    permissionRequestPosition = PERMISSION_NOT_REQUESTED;
   }
 
   @Override
@@ -2350,7 +2350,7 @@ public class Audio456252 extends AndromoActivity
     if (this.pendingItem != null) {
       b.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    b.putString("LastBad7Html", this.lastBadHtml);
+    b.putString("LastBad7Html", this.lastBadUrl);
     b.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
     // The scroll position is read from the dialog only while it is showing; otherwise no value is
@@ -2512,7 +2512,7 @@ public class Audio456252 extends AndromoActivity
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startTimeBlink();
           }
         }
       }
@@ -2584,7 +2584,7 @@ public class Audio456252 extends AndromoActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2594,7 +2594,7 @@ public class Audio456252 extends AndromoActivity
             // Stopping resets the time and clears a shown title, but keeps the no-track text.
             resetTimeDisplay();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
@@ -2602,12 +2602,12 @@ public class Audio456252 extends AndromoActivity
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
             // The current time blinks for as long as playback is paused.
-            startTitleBlink();
+            startTimeBlink();
             break;
           default:
             break;
@@ -2668,8 +2668,8 @@ public class Audio456252 extends AndromoActivity
       // Works only with a playlist and a bound cache service. Without an audio service only the
       // file checks run, and the player status is left alone.
       if (list != null && activity.cacheService != null) {
-        boolean storageAvailable = CachePreferences.isCachingEnabled();
-        boolean canDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean keepCachedFiles = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2682,16 +2682,16 @@ public class Audio456252 extends AndromoActivity
               boolean isCurrent = track.isSameAs(current);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                // A cached flag is dropped when storage is unavailable or the file is missing, and
+                // A cached flag is dropped when caching is off or the file is missing, and
                 // a DOWNLOADED entry becomes cached or goes back to NONE.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2702,7 +2702,7 @@ public class Audio456252 extends AndromoActivity
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued entries are queued again only while downloads are allowed, and only for
                 // cacheable tracks that are not streams.
-                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
                     activity.cacheService.startDownload(track.url);
                   }
@@ -2750,7 +2750,7 @@ public class Audio456252 extends AndromoActivity
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -2759,7 +2759,7 @@ public class Audio456252 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2810,15 +2810,15 @@ static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
   }
 
   @Override
-  public final void onError(final String string,
+  public final void onError(final String url,
                             final int errorCode) {
-    // Only these two error codes keep the failing string.
+    // Only these two error codes keep the failing URL.
     if (errorCode != -3 && errorCode != -1) {
       return;
     }
-    // The failing string replaces any earlier one stored on the activity; every other error code
+    // The failing URL replaces any earlier one stored on the activity; every other error code
     // leaves it unchanged.
-    audio.lastBadHtml = string;
+    audio.lastBadUrl = url;
   }
 
   @Override

@@ -389,10 +389,10 @@ public class Audio456252_PlaylistManager extends IntentService
                     else
                     {
                         boolean ok = expandingPlaylist != null;
-                        String[] filesRes = null;
-                        String[] titlesRes = null;
-                        String[] descriptionsRes = null;
-                        String[] trackTypesRes = null;
+                        String[] files = null;
+                        String[] titles = null;
+                        String[] descriptions = null;
+                        String[] trackTypes = null;
                         
                         if ( ok )
                         {
@@ -407,20 +407,20 @@ public class Audio456252_PlaylistManager extends IntentService
                                 
                                 if ( ok )
                                 {
-                                    filesRes = res.getStringArray( filesResId );
+                                    files = res.getStringArray( filesResId );
                                     
-                                    titlesRes = res.getStringArray( titlesResId );
+                                    titles = res.getStringArray( titlesResId );
                                     
-                                    descriptionsRes = res.getStringArray( descriptionsResId );
+                                    descriptions = res.getStringArray( descriptionsResId );
                                     
-                                    trackTypesRes = res.getStringArray( trackTypesResId );
+                                    trackTypes = res.getStringArray( trackTypesResId );
                                     
                                     expander.name = expandingPlaylist.name;
                                     expander.description = expandingPlaylist.description;
                                     expander.context = expandingPlaylist.context;
                                     expander.options = expandingPlaylist.options;
                                     
-                                    expandedPlaylist = expander.expandAudioUrisTitlesDescriptionsTrackTypes( filesRes, titlesRes, descriptionsRes, trackTypesRes ).getPlaylist();
+                                    expandedPlaylist = expander.expandAudioUrisTitlesDescriptionsTrackTypes( files, titles, descriptions, trackTypes ).getPlaylist();
                                 }
                             }
                         }

@@ -738,11 +738,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            final String audioFileName = intent.getStringExtra("nl.aldatia.apps.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("nl.aldatia.apps.extra.AUDIO_CACHE_FILENAME");
             // Results are accepted if tagged with the current file or if the current map knows the
             // URI.
             final boolean isCurrentCache =
-                    audioFileName != null && audioFileName.equals(currentFile);
+                    cacheFileName != null && cacheFileName.equals(currentFile);
 
             if ("nl.aldatia.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("nl.aldatia.apps.extra.FROM_URI");
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!isCurrentCache) {
                         final String toPath = intent.getStringExtra("nl.aldatia.apps.extra.TO_PATH");
                         // file downloaded in another cache context
-                        if (audioFileName != null && audioFileName.length() > 0) {
+                        if (cacheFileName != null && cacheFileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
                                     final Intent updateInfo = new Intent(
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         // broadcast can carry them back.
                                         updateInfo.putExtras(intent.getExtras());
                                     }
-                                    updateInfo.putExtra("nl.aldatia.apps.extra.AUDIO_CACHE_FILENAME", audioFileName);
+                                    updateInfo.putExtra("nl.aldatia.apps.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                                     updateInfo.putExtra("nl.aldatia.apps.extra.KEY", fromUri);
                                     updateInfo.putExtra("nl.aldatia.apps.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this,
