@@ -197,15 +197,12 @@ public class Audio456250 extends AndromoActivity implements
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] activityClasses;
-		activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return activityClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected final String getActivityTitle() {
-		String activityTitle = getString(R.string.Audio456250_activity_title);
-		return              activityTitle;
+		return getString(R.string.Audio456250_activity_title);
 	}
 
 	@Override
@@ -275,8 +272,7 @@ public class Audio456250 extends AndromoActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		boolean showAds = appRater.isEnabled(this, "none");
-		return showAds;
+		return appRater.isEnabled(this, "none");
 	}
 
 	@Override
@@ -504,9 +500,7 @@ public class Audio456250 extends AndromoActivity implements
 												null, getApplicationContext(),
 												AudioCacheService.class);
 
-								String url = audioItem.url;
-
-								downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", url);
+								downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("nl.aldatia.apps.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -526,7 +520,6 @@ public class Audio456250 extends AndromoActivity implements
 							// being replaced, and the track index and playlist id are in the
 							// extras.
 							int requestCode = RequestCodes.next();
-							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("nl.aldatia.apps.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -570,9 +563,7 @@ public class Audio456250 extends AndromoActivity implements
 													null, getApplicationContext(),
 													AudioCacheService.class);
 
-									String url = audioItem.url;
-
-									downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", url);
+									downloadIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("nl.aldatia.apps.extra.AUTOPLAY", true);
 									downloadIntent.putExtra(
 											"nl.aldatia.apps.extra.AUTOPLAY_INTENT",
@@ -605,9 +596,7 @@ public class Audio456250 extends AndromoActivity implements
 												null, getApplicationContext(),
 												AudioCacheService.class);
 
-								String url = audioItem.url;
-
-								deleteIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", url);
+								deleteIntent.putExtra("nl.aldatia.apps.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -767,7 +756,7 @@ public class Audio456250 extends AndromoActivity implements
 			restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info load counts as restoring even when the dialog itself was not
 			// showing.
 			if (trackInfoItem != null) {
@@ -1484,9 +1473,7 @@ public class Audio456250 extends AndromoActivity implements
 	public Object onRetainCustomNonConfigurationInstance() {
 
 		retainingInstance = true;
-		Object retaining = super.onRetainCustomNonConfigurationInstance();
-
-		return retaining;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1815,7 +1802,7 @@ public class Audio456250 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					Playlist.prepare();
-					if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.isEqualTo(this.playlist)) {
 						if (!servicePlaylist.isSamePlaylist(playlist)) {
 							// When the service plays a different playlist, the method returns
 							// without handing the local list to the service.
@@ -2019,9 +2006,7 @@ public class Audio456250 extends AndromoActivity implements
 
 	private boolean isNewBadUrl(String realUrl) {
 		// A null URL is never new. Any other URL is new unless it equals lastBadUrl.
-		boolean newUrl = realUrl != null && !realUrl.equals(lastBadUrl);
-
-		return newUrl;
+		return realUrl != null && !realUrl.equals(lastBadUrl);
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
@@ -2097,12 +2082,10 @@ public class Audio456250 extends AndromoActivity implements
 	}
 
 	private boolean doesGroupIdMeetRequirement(int groupId) {
-		boolean meetsRequirement;
-		meetsRequirement =
+		return
 				((groupId == CONTEXT_MENU_RINGTONE_GROUP_ID && ringtoneEnabled) ||
 						(groupId == CONTEXT_MENU_NOTIFICATION_GROUP_ID && notificationEnabled) ||
 						(groupId == CONTEXT_MENU_ALARM_GROUP_ID && alarmEnabled));
-		return              meetsRequirement;
 	}
 
 	private void showToast(String message) {
@@ -2354,9 +2337,7 @@ public class Audio456250 extends AndromoActivity implements
 	 * This gives "audio_event".
 	 */
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-
-		return              eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void savePlaylist() {
@@ -2577,9 +2558,7 @@ public class Audio456250 extends AndromoActivity implements
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having phone service.
-		boolean hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return hasPhone;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2638,8 +2617,7 @@ public class Audio456250 extends AndromoActivity implements
 
 					setTotalTime(text);
 
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						// While playing, progressRunnable is posted to update the bar each second.
 						// It reposts itself only while the service reports playing.
 						seekBar.postDelayed(progressRunnable, 1000);
@@ -3070,9 +3048,7 @@ public class Audio456250 extends AndromoActivity implements
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			Boolean result = new Boolean(changed);
-
-			return              result;
+			return changed;
 		}
 
 		@Override

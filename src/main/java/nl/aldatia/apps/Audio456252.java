@@ -644,7 +644,7 @@ public class Audio456252 extends AndromoActivity
       Playlist serviceList = this.audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.prepare();
-        if (!serviceList.isEqualTo((Object) this.playlist)) {
+        if (!serviceList.isEqualTo(this.playlist)) {
           if (!serviceList.isSamePlaylist(newList)) {
             return;
           }
@@ -1345,22 +1345,19 @@ public class Audio456252 extends AndromoActivity
     }
     else if (id == R.id.pause) {
       if (this.audioService != null) {
-        playerIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        this.startService(playerIntent);
+        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
     else if (id == R.id.stop) {
       if (this.audioService != null) {
-        playerIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        this.startService(playerIntent);
+        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
     else if (id == R.id.prev) {
       // When the service plays another list, previous and next only move this list's selection and
       // redraw the rows.
       if (this.isPlayingCurrentPlaylist()) {
-        playerIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-        this.startService(playerIntent);
+        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null) {
         this.playlist.previous();
@@ -1375,8 +1372,7 @@ public class Audio456252 extends AndromoActivity
     }
     else if (id == R.id.next) {
       if (this.isPlayingCurrentPlaylist()) {
-        playerIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        this.startService(playerIntent);
+        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null) {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1716,7 +1712,7 @@ public class Audio456252 extends AndromoActivity
 
       // A saved pending item means a lookup was running, which counts as showing track info for
       // the load below.
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         wasShowingTrackInfo = true;
       }

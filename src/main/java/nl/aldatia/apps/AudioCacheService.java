@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("nl.aldatia.apps.extra.FROM_URI"),
                     intent.getBooleanExtra("nl.aldatia.apps.extra.OVERWRITE", false),
                     intent.getBooleanExtra("nl.aldatia.apps.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("nl.aldatia.apps.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("nl.aldatia.apps.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("nl.aldatia.apps.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("nl.aldatia.apps.extra.FROM_URI"));
         }
@@ -668,9 +668,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
-                            final String file_ = filename;
-                            final String path_ = path;
-
                             // The callback reads the cache field when it runs, so it updates
                             // whichever map is current at that moment, if the service still has
                             // one.
@@ -679,13 +676,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 public void onResult(boolean success) {
                                     if (success) {
                                         if (cache != null) {
-                                            cache.setFlag(file_, false);
-                                            cache.setState(file_, CacheItem.CacheState.READY);
+                                            cache.setFlag(filename, false);
+                                            cache.setState(filename, CacheItem.CacheState.READY);
                                         }
-                                        broadcastDeleted(file_, path_);
+                                        broadcastDeleted(filename, path);
                                     } else {
-                                        broadcastFileError(file_, getString(
-                                                R.string.unable_to_delete_file, path_));
+                                        broadcastFileError(filename, getString(
+                                                R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);

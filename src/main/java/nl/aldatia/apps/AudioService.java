@@ -183,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index,
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT),
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT),
                         intent.getStringExtra(EXTRA_TITLE));
             } else if (state == PlaybackState.Paused && playlist != null
                     && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.get(index))) {
