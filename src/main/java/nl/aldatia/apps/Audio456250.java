@@ -2151,7 +2151,7 @@ public class Audio456250 extends AndromoActivity implements
 
 	private void applyColorScheme( int colorScheme) {
 
-        if (colorScheme == -1) {
+        if (colorScheme == COLOR_SCHEME) {
             // Take the icon color from the toolbar theme, if there is one:
             int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
@@ -3232,7 +3232,7 @@ static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
   public final void onError(final String url,
                             final int errorCode) {
     // Only these two error codes keep the failing URL.
-    if (errorCode != -3 && errorCode != -1) {
+    if (errorCode != ShoutcastInfoFetcher.ERROR_PARSE && errorCode != ShoutcastInfoFetcher.ERROR_CONNECTION) {
       return;
     }
     // The failing URL replaces any earlier one stored on the activity; every other error code

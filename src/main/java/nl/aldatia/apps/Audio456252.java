@@ -1496,7 +1496,7 @@ public class Audio456252 extends AndromoActivity
           }
         }
         break;
-      case 11:
+      case AudioListAdapter.GROUP_DOWNLOAD_AND_PLAY:
         if (this.playlist != null) {
           AudioItem track = this.playlist.get(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
@@ -1543,7 +1543,7 @@ public class Audio456252 extends AndromoActivity
           }
         }
         break;
-      case 12:
+      case AudioListAdapter.GROUP_DOWNLOAD:
         if (this.playlist != null) {
           AudioItem track = this.playlist.get(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
@@ -1560,7 +1560,7 @@ public class Audio456252 extends AndromoActivity
           }
         }
         break;
-      case 13:
+      case AudioListAdapter.GROUP_CANCEL_DOWNLOAD:
         if (this.playlist != null && this.cacheService != null) {
           AudioItem track = this.playlist.get(itemId);
           if (track != null) {
@@ -1569,13 +1569,13 @@ public class Audio456252 extends AndromoActivity
           }
         }
         break;
-      case 14:
+      case AudioListAdapter.GROUP_PLAY:
       case 15:
         this.playTrack(itemId);
         getAudioEventName();
         this.getString(R.string.Audio456252_activity_title);
         return true;
-      case 16:
+      case AudioListAdapter.GROUP_PAUSE:
         // Pause and stop act only when this row is the service's current track in this activity's
         // playlist; otherwise the item falls through to return true without effect.
         if (this.audioService != null && this.playlist != null
@@ -1586,7 +1586,7 @@ public class Audio456252 extends AndromoActivity
           return true;
         }
         break;
-      case 17:
+      case AudioListAdapter.GROUP_STOP:
         if (this.audioService != null && this.playlist != null
           && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.startPosition = 0;
@@ -1595,7 +1595,7 @@ public class Audio456252 extends AndromoActivity
           return true;
         }
         break;
-      case 18:
+      case AudioListAdapter.GROUP_REWIND:
         if (this.audioService != null && this.playlist != null) {
           boolean changed = false;
           // The saved position is reset to 0 for any row, but the player seeks only when the row
@@ -1623,7 +1623,7 @@ public class Audio456252 extends AndromoActivity
           }
         }
         break;
-      case 19:
+      case AudioListAdapter.GROUP_DELETE_CACHED:
         if (this.playlist != null) {
           AudioItem track = this.playlist.get(itemId);
           if (track != null) {
@@ -2809,7 +2809,7 @@ static final class LiveStreamCallback implements ShoutcastInfoFetcher.Callback {
   public final void onError(final String url,
                             final int errorCode) {
     // Only these two error codes keep the failing URL.
-    if (errorCode != -3 && errorCode != -1) {
+    if (errorCode != ShoutcastInfoFetcher.ERROR_PARSE && errorCode != ShoutcastInfoFetcher.ERROR_CONNECTION) {
       return;
     }
     // The failing URL replaces any earlier one stored on the activity; every other error code
@@ -2842,7 +2842,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
     
     @Override  // Runnable
     public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(DIALOG_PROGRESS);
       Audio456252.clearTrackInfo(audio);
       // Unlike the callback, this prepares the dialog before assigning the fields.
       Audio456252.prepareTrackInfoDialog(audio);
@@ -2857,13 +2857,13 @@ static final class ShowTrackInfoRunnable implements Runnable {
       Audio456252.refreshTrackInfoFields(audio);
 
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(DIALOG_TRACK_INFO);
     }
   }
 
 /**
- * Fills the activity's track-info fields from a lookup result and shows dialog 2. A null result
- * leaves artist, album and year empty.
+ * Fills the activity's track-info fields from a lookup result and shows the track-info dialog. A
+ * null result leaves artist, album and year empty.
  */
 static final class TrackInfoCallback implements TrackInfoListener {
     
@@ -2878,7 +2878,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
 
     @Override  // TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
-      audio.removeDialog(3);
+      audio.removeDialog(DIALOG_PROGRESS);
       // Old values are cleared first, so nothing from a previous item survives.
       Audio456252.clearTrackInfo(audio);
       
@@ -2900,13 +2900,13 @@ static final class TrackInfoCallback implements TrackInfoListener {
       
       audio.showingTrackInfo = true;
       Audio456252.prepareTrackInfoDialog(audio);
-      audio.showDialog(2);
+      audio.showDialog(DIALOG_TRACK_INFO);
     }
     
   }
 
 /**
- * Dismisses dialog 3 and reports the failed track-info lookup with a long toast.
+ * Dismisses the progress dialog and reports the failed track-info lookup with a long toast.
  */
 static final class TrackInfoErrorRunnable implements Runnable {
     
@@ -2918,7 +2918,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
     
     @Override  // Runnable
     public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(DIALOG_PROGRESS);
       Toast.makeText(audio,
                      R.string.unable_to_get_track_info,
                      Toast.LENGTH_LONG).show();
@@ -2943,7 +2943,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
    * Drops the track-info dialog, so that the next showDialog builds it afresh.
    */
   static void prepareTrackInfoDialog(Audio456252 audio) {
-    audio.removeDialog(2);
+    audio.removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -2951,8 +2951,8 @@ static final class TrackInfoErrorRunnable implements Runnable {
    */
   static void refreshTrackInfoFields(Audio456252 audio) {
     if (audio.showingTrackInfo) {
-      audio.removeDialog(2);
-      audio.showDialog(2);
+      audio.removeDialog(DIALOG_TRACK_INFO);
+      audio.showDialog(DIALOG_TRACK_INFO);
     }
   }
 }
