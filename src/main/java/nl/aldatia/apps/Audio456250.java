@@ -1308,18 +1308,18 @@ public class Audio456250 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 
 					try {
-						String fileUri = audioItem.url ;
+						String assetPath = audioItem.url ;
 						String audioFolder = playlist.audioFolder ;
 
 						// The asset path is prefixed with the playlist's audio folder when one is
 						// set. For example, "sounds" and "a.mp3" give "sounds/a.mp3".
 						if (audioFolder != null && !"".equals(audioFolder)) {
-							fileUri = audioFolder + "/" + fileUri;
+							assetPath = audioFolder + "/" + assetPath;
 						}
 
 						// openFd throws an IOException, such as FileNotFoundException, when the
 						// asset is missing or cannot be opened as a file descriptor.
-						AssetFileDescriptor afd = getAssets().openFd(fileUri);
+						AssetFileDescriptor afd = getAssets().openFd(assetPath);
 						assetTask.execute(new AssetFileDescriptor[]{afd});
 
 					} catch (IOException e) {
@@ -2214,33 +2214,33 @@ public class Audio456250 extends AndromoActivity implements
 	private void setTrackAsSound(int audioItemIndex, int soundType) {
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
         if ( ! Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState()) ) {
-            String stmt =
+            String message =
                 getString(R.string.unable_to_set_no_external_storage,
                         getSoundTypeName( soundType ));
 
-            Toast.makeText(this, stmt, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(audioItemIndex) ?
 					        playlist.get(audioItemIndex) : null ;
 			if (audioItem != null ) {
 				if (audioItem.type.isLiveStream()) {
-					String stmt = getString(R.string.unable_to_set_live_stream,
+					String message = getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType));
 
-					Toast.makeText(this, stmt, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 				} else {
-					Intent ap = new Intent(this, SetRingtoneService.class);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-					ap.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
-					ap.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					ap.putExtra("nl.aldatia.apps.SetRingtoneService.RINGTONE_TYPE", soundType);
+					ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
+					ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("nl.aldatia.apps.SetRingtoneService.RINGTONE_TYPE", soundType);
 
-					startService(ap);
+					startService(ringtoneIntent);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,

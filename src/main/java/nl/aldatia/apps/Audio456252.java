@@ -837,21 +837,21 @@ public class Audio456252 extends AndromoActivity
    * The service is started with the play action so that it keeps running past the binding. When it
    * is not bound yet, binding happens here and the UI refresh waits for onServiceConnected.
    */
-  private void playTrack(int t)
+  private void playTrack(int trackIndex)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(t);
+      this.playlist.setCurrentIndex(trackIndex);
     }
 
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    // Nothing is sent to the service unless the adapter has an item at t; the playlist index is
-    // still moved.
-    if ((adapter != null ? (AudioItem)adapter.getItem(t) : null) != null && this.audioService != null) {
+    // Nothing is sent to the service unless the adapter has an item at trackIndex; the playlist
+    // index is still moved.
+    if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setPlayWhenReady(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      playIntent.putExtra("nl.aldatia.apps.extra.TRACK_INDEX", t);
+      playIntent.putExtra("nl.aldatia.apps.extra.TRACK_INDEX", trackIndex);
       this.startService(playIntent);
       // Clearing the cached title view makes the next refreshPlaybackUi replace the title with the
       // service's now-playing text.
